@@ -1,4 +1,6 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -65,7 +67,10 @@ public class GameCanvas extends Canvas
       switch (actionType) {
       
           case 0: {
-              ((MIDlet)GameState.midlet).platformRequest(data);
+              try {
+                  ((MIDlet)Pending.midlet).platformRequest(data);
+              }
+              catch (ConnectionNotFoundException ex) {}
               break;
           }
           case 1: {
@@ -77,16 +82,66 @@ public class GameCanvas extends Canvas
   }
   
   public void hideNotify() {
-      GameState.paused = true;
-      GameState.hidden = true;
+      Pending.paused = true;
+      Pending.hidden = true;
   }
   
   public void showNotify() {
-      GameState.resume();
-      GameState.hidden = false;
+      Pending.resume();
+      Pending.hidden = false;
   }
   
   public void paint(final Graphics g) {
+      if (Pending.loading || GameWorld.instance == null || Pending.transitionDelay > 0) {
+          Pending.drawLoading(g);
+      }
+      else {
+          GameWorld.instance.draw(g);
+      }
+  }
+
+  protected void keyPressed(final int keyCode) {
+      Pending.pressKey(this.keyToMask(keyCode));
+  }
+
+  protected void keyReleased(final int keyCode) {
+      Pending.releaseKey(this.keyToMask(keyCode));
+  }
+
+  protected void pointerPressed(final int x, final int y) {
+      Pending.releaseTouch();
+      this.pointer(x, y, true);
+  }
+
+  protected void pointerDragged(final int x, final int y) {
+      this.pointer(x, y, true);
+  }
+
+  protected void pointerReleased(final int x, final int y) {
+      this.pointer(x, y, false);
+  }
+
+  private synchronized void pointer(final int x, final int y, final boolean pressed) {
+      if (GameWorld.instance != null && !Pending.loading && Pending.transitionDelay == 0) {
+          GameWorld.instance.onPointer(x, y, pressed);
+      }
+  }
+
+  public static void vibrate(final int ms) {
+      if (Pending.vibrationEnabled) {
+          Display.getDisplay((MIDlet)Pending.midlet).vibrate(ms);
+      }
+  }
+
+  // fills a rectangle with a colour whose alpha is in the top byte
+  public static void fillAlpha(final Graphics g, final int argb, final int x, final int y, final int w, final int h) {
+      final int[] line = new int[w];
+      for (int i = 0; i < w; ++i) {
+          line[i] = argb;
+      }
+      for (int row = 0; row < h; ++row) {
+          g.drawRGB(line, 0, w, x, y + row, w, 1, true);
+      }
   }
 
   // maps a key code to the game's key bit mask
@@ -95,16 +150,16 @@ public class GameCanvas extends Canvas
           return 16;
       }
       if (p == GameCanvas.leftSoftKey) {
-          return GameState.softKeysSwapped ? 128 : 64;
+          return Pending.softKeysSwapped ? 128 : 64;
       }
       if (p == GameCanvas.rightSoftKey) {
-          return GameState.softKeysSwapped ? 64 : 128;
+          return Pending.softKeysSwapped ? 64 : 128;
       }
       if (p == -GameCanvas.leftSoftKey) {
-          return GameState.softKeysSwapped ? 128 : 64;
+          return Pending.softKeysSwapped ? 128 : 64;
       }
       if (p == -GameCanvas.rightSoftKey) {
-          return GameState.softKeysSwapped ? 64 : 128;
+          return Pending.softKeysSwapped ? 64 : 128;
       }
       if (p == 50) {
           return 1;
@@ -162,14 +217,14 @@ public class GameCanvas extends Canvas
   }
   
   public static String fractionLabel() {
-      return new StringBuffer().append(GameState.getText(53)).append("/5").toString();
+      return new StringBuffer().append(Pending.getString(907)).append("/5").toString();
   }
   
   public static String leftSoftLabel() {
-      return GameState.softKeysSwapped ? GameState.getText(52) : GameState.getText(51);
+      return Pending.softKeysSwapped ? Pending.getString(906) : Pending.getString(905);
   }
   
   public static String rightSoftLabel() {
-      return GameState.softKeysSwapped ? GameState.getText(51) : GameState.getText(52);
+      return Pending.softKeysSwapped ? Pending.getString(905) : Pending.getString(906);
   }
 }

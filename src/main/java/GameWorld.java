@@ -239,14 +239,14 @@ public final class GameWorld {
             skyBackdrops[0] = new Sprite(65639);
             skyBackdrops[1] = new Sprite(65640);
             closeIcon = new Sprite(65618);
-            Pending.closeButton = new HitArea(Canvas.canvasWidth - closeIcon.width, 0, closeIcon.width, closeIcon.height, 4096);
+            Pending.closeButton = new HitArea(GameCanvas.screenWidth - closeIcon.width, 0, closeIcon.width, closeIcon.height, 4096);
         }
         if (topBanner != null) {
             this.viewYOffset = topBanner.height;
         } else {
             this.viewYOffset = 0;
         }
-        GameWorld.screenHeight = Canvas.canvasHeight - this.viewYOffset;
+        GameWorld.screenHeight = GameCanvas.screenHeight - this.viewYOffset;
         Menu.visibleItems = (205 - 3 * Pending.fontMetrics[2]) / Pending.fontMetrics[2];
         if (challenge) {
             unloadSprites();
@@ -257,7 +257,7 @@ public final class GameWorld {
         if (!challenge) {
             menuButtonAnim = new Animation(sprites[1]);
             menuButtonAnim.set(7, 1);
-            menuButton = new HitArea(Canvas.canvasWidth - menuButtonAnim.width(), Canvas.canvasHeight - menuButtonAnim.height(), menuButtonAnim.width(), menuButtonAnim.height(), 128);
+            menuButton = new HitArea(GameCanvas.screenWidth - menuButtonAnim.width(), GameCanvas.screenHeight - menuButtonAnim.height(), menuButtonAnim.width(), menuButtonAnim.height(), 128);
             indicatorSprite = new Animation(sprites[1]);
             panelSprite = new Animation(sprites[1]);
             panelSprite.set(5, 1);
@@ -334,7 +334,7 @@ public final class GameWorld {
             setMenu(Pending.challengeMenu, true, Pending.resumeMenuIndex);
             Pending.resumeMenuIndex = -1;
         } else if (!challenge) {
-            Canvas.playMusic(3, new int[]{1});
+            GameCanvas.dispatchWithArgs(3, new int[]{1});
         }
         Pending.endLoading();
     }
@@ -581,13 +581,13 @@ public final class GameWorld {
                     if (battleScreen.screen == 103) {
                         msg = battleScreen.page == 0
                                 ? new StringBuffer().append(Pending.getString(345)).append("\n").append(Pending.getString(346)).append("\n")
-                                        .append(Pending.formatString(347, new String[]{new StringBuffer().append(Canvas.getCurrent()).append("/").append(Canvas.getTotal()).toString()}))
+                                        .append(Pending.formatString(347, new String[]{new StringBuffer().append(GameCanvas.leftSoftLabel()).append("/").append(GameCanvas.rightSoftLabel()).toString()}))
                                         .toString()
                                 : battleScreen.page == 1
                                 ? new StringBuffer().append(Pending.getString(339)).append("\n").append(Pending.getString(340)).append("\n")
-                                        .append(Pending.formatString(341, new String[]{Canvas.getCurrent()})).toString()
+                                        .append(Pending.formatString(341, new String[]{GameCanvas.leftSoftLabel()})).toString()
                                 : new StringBuffer().append(Pending.getString(342)).append("\n").append(Pending.getString(343)).append("\n")
-                                        .append(Pending.formatString(344, new String[]{Canvas.getCurrent()})).toString();
+                                        .append(Pending.formatString(344, new String[]{GameCanvas.leftSoftLabel()})).toString();
                     } else {
                         int page = battleScreen.page;
                         int screen = battleScreen.screen;
@@ -663,8 +663,8 @@ public final class GameWorld {
                     case 0:
                         if (this.messageQueue.size() > 0) {
                             this.activeMessage = (String) this.messageQueue.elementAt(0);
-                            this.messageY = Canvas.canvasHeight + 52;
-                            this.messageTargetY = Canvas.canvasHeight;
+                            this.messageY = GameCanvas.screenHeight + 52;
+                            this.messageTargetY = GameCanvas.screenHeight;
                             this.messageSlideX = 0;
                             if (Pending.stringWidth(2, this.activeMessage) <= 170) {
                                 this.messageTargetX = this.messageSlideX;
@@ -705,7 +705,7 @@ public final class GameWorld {
                                 this.messageState = 3;
                                 break;
                             }
-                            this.messageTargetY = Canvas.canvasHeight + 52;
+                            this.messageTargetY = GameCanvas.screenHeight + 52;
                             this.messageState = 5;
                         }
                         break;
@@ -725,7 +725,7 @@ public final class GameWorld {
                     if (Pending.consumeActionKey()) {
                         Pending.releaseKey(16);
                         Pending.releaseKey(64);
-                        this.messageTargetY = Canvas.canvasHeight + 52;
+                        this.messageTargetY = GameCanvas.screenHeight + 52;
                         this.messageState = 5;
                         this.touchAreas.removeElement(Pending.messagePanel);
                     }
@@ -746,7 +746,7 @@ public final class GameWorld {
                         if (menuTab == 0 && currentMenu.kind != 0) {
                             closeMenu();
                         } else {
-                            slideTargetY = Canvas.canvasHeight - panelSprite.minY();
+                            slideTargetY = GameCanvas.screenHeight - panelSprite.minY();
                             centerCamera(true);
                             menuMode = 2;
                             if (clerkWaiting) {
@@ -871,7 +871,7 @@ public final class GameWorld {
             if (cameraOverlay) {
                 sprites[28].tick(60);
                 barLineA++;
-                if (barLineA >= Canvas.canvasHeight) {
+                if (barLineA >= GameCanvas.screenHeight) {
                     barLineA = 0;
                 }
             }
@@ -1267,7 +1267,7 @@ public final class GameWorld {
                                 Pending.clearInput();
                                 player.stop();
                                 busy = true;
-                                dialogPanel = createBubble(Pending.getString(action[1]), Canvas.canvasWidth / 2 << 8, Canvas.canvasHeight / 2 << 8, -1, -1, 3, 2, -1);
+                                dialogPanel = createBubble(Pending.getString(action[1]), GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, 3, 2, -1);
                                 header[5] = 0;
                                 touchAreas.insertElementAt(Pending.menuWidget, 0);
                                 break;
@@ -1330,13 +1330,13 @@ public final class GameWorld {
                                         break;
                                     case 16:
                                         noiseEnabled = true;
-                                        barLineA = Pending.randomInt(Canvas.canvasHeight);
-                                        barLineB = Pending.randomInt(Canvas.canvasHeight);
+                                        barLineA = Pending.randomInt(GameCanvas.screenHeight);
+                                        barLineB = Pending.randomInt(GameCanvas.screenHeight);
                                         break;
                                     case 17:
                                         noiseEnabled = false;
-                                        barLineA = Pending.randomInt(Canvas.canvasHeight);
-                                        barLineB = Pending.randomInt(Canvas.canvasHeight);
+                                        barLineA = Pending.randomInt(GameCanvas.screenHeight);
+                                        barLineB = Pending.randomInt(GameCanvas.screenHeight);
                                         break;
                                     case 18:
                                         createNoise();
@@ -1862,7 +1862,7 @@ public final class GameWorld {
             player.stop();
         }
         busy = true;
-        popup = createBubble(text, Canvas.canvasWidth / 2 << 8, Canvas.canvasHeight / 2 << 8, -1, -1, 3, 2, -1);
+        popup = createBubble(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, 3, 2, -1);
         touchAreas.insertElementAt(helpPopup ? Pending.helpWidget : Pending.menuWidget, 0);
     }
 
@@ -1874,7 +1874,7 @@ public final class GameWorld {
         Pending.clearInput();
         player.stop();
         speaker = (Dialog) actorsById.get(new Integer(speakerId));
-        speechBubble = createBubble(text, Canvas.canvasWidth / 2 << 8, Canvas.canvasHeight << 8, pointAtSpeaker ? speaker.x : -1,
+        speechBubble = createBubble(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight << 8, pointAtSpeaker ? speaker.x : -1,
                 pointAtSpeaker ? speaker.y : -1, 33, 1, speakerId);
         scriptWait = true;
         if (pointAtSpeaker) {
@@ -2085,7 +2085,7 @@ public final class GameWorld {
                     busy = false;
                     if (lucky) {
                         setTile(targetTile[0], targetTile[1], 94);
-                        Canvas.vibrate(1000);
+                        GameCanvas.vibrate(1000);
                     } else {
                         setTile(targetTile[0], targetTile[1], 80);
                     }
@@ -2262,8 +2262,8 @@ public final class GameWorld {
                     if (actor.kind == 1) {
                         offsetY += actor.state[7];
                     }
-                    shown = actor.anim.minX() + offsetX <= Canvas.canvasWidth && actor.anim.maxX() + offsetX >= 0
-                            && actor.anim.minY() + offsetY <= Canvas.canvasHeight && actor.anim.maxY() + offsetY >= 0;
+                    shown = actor.anim.minX() + offsetX <= GameCanvas.screenWidth && actor.anim.maxX() + offsetX >= 0
+                            && actor.anim.minY() + offsetY <= GameCanvas.screenHeight && actor.anim.maxY() + offsetY >= 0;
                 }
                 actor.visible = shown;
                 if (actor.visible) {
@@ -2313,8 +2313,8 @@ public final class GameWorld {
 
     private void centerCamera(boolean snap) {
         if (focusActor != null) {
-            int targetX = scale(focusActor.x >> 8) - Canvas.canvasWidth / 2;
-            int targetY = scale(focusActor.y >> 8) - Canvas.canvasHeight / 2;
+            int targetX = scale(focusActor.x >> 8) - GameCanvas.screenWidth / 2;
+            int targetY = scale(focusActor.y >> 8) - GameCanvas.screenHeight / 2;
             if (cameraPos[0] == targetX && cameraPos[1] == targetY) {
                 if (cameraScript != null) {
                     cameraScript[5] = -1;
@@ -2323,7 +2323,7 @@ public final class GameWorld {
                     cameraSpeed = -1;
                 }
             }
-            Pending.followCamera(cameraPos, Canvas.canvasWidth, screenHeight, 0, 0, targetX, targetY, levelPixelWidth, levelPixelHeight, snap,
+            Pending.followCamera(cameraPos, GameCanvas.screenWidth, screenHeight, 0, 0, targetX, targetY, levelPixelWidth, levelPixelHeight, snap,
                     fitsWidth, fitsHeight, cameraSpeed);
         }
     }
@@ -2390,7 +2390,7 @@ public final class GameWorld {
                     }
                 }
             }
-            fitsWidth = levelPixelWidth <= Canvas.canvasWidth;
+            fitsWidth = levelPixelWidth <= GameCanvas.screenWidth;
             this.fitsHeight = levelPixelHeight <= screenHeight;
             tiles = new byte[levelRows * levelCols];
             in.readFully(tiles);
@@ -2898,7 +2898,7 @@ public final class GameWorld {
 
     private void enterBattle(int kind, boolean challenge) {
         Pending.beginLoading();
-        Canvas.stopSound(1);
+        GameCanvas.dispatch(1);
         spriteTable = null;
         levelSprite.dispose();
         levelSprite = null;
@@ -2918,13 +2918,13 @@ public final class GameWorld {
         Pending.setCinematic(false);
         mode = 1;
         System.gc();
-        Canvas.playMusic(3, new int[]{2});
+        GameCanvas.dispatchWithArgs(3, new int[]{2});
         Pending.endLoading();
     }
 
     public final void leaveBattle() {
         player.anim.set(0, 1);
-        Canvas.stopSound(1);
+        GameCanvas.dispatch(1);
         Pending.openArchive(1);
         prepareTiles();
         Pending.closeArchive();
@@ -2935,7 +2935,7 @@ public final class GameWorld {
         Pending.setCinematic(false);
         mode = 0;
         Pending.endLoading();
-        Canvas.playMusic(3, new int[]{1});
+        GameCanvas.dispatchWithArgs(3, new int[]{1});
     }
 
     private int[] findPath(int startRow, int startCol, int goalRow, int goalCol) {
@@ -3351,7 +3351,7 @@ public final class GameWorld {
                 }
                 if (i == cutsceneFrame - 1) {
                     // Fade in the newest panel
-                    Canvas.fillAlpha(g, Pending.interpolate(255, 0, cutsceneProgress, cutsceneMax) << 24, 0, y, Canvas.canvasWidth, cutsceneFrames[i].height);
+                    GameCanvas.fillAlpha(g, Pending.interpolate(255, 0, cutsceneProgress, cutsceneMax) << 24, 0, y, GameCanvas.screenWidth, cutsceneFrames[i].height);
                 }
                 y += cutsceneFrames[i].height;
             }
@@ -3363,7 +3363,7 @@ public final class GameWorld {
                 Pending.clear(g, 0);
                 if (hasBackdrop) {
                     if (fitsHeight) {
-                        g.clipRect(0, offsetY, Canvas.canvasWidth, Canvas.canvasHeight);
+                        g.clipRect(0, offsetY, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     int scroll = cameraPos[0] / 3 % backdropTile.width;
                     if (levelId == 10) {
@@ -3376,10 +3376,10 @@ public final class GameWorld {
                     int rise = cameraPos[1] / 8;
                     int hour;
                     Pending.tileHorizontally(g, skyBackdrops[(hour = calendar.get(Calendar.HOUR_OF_DAY)) >= 6 && hour <= 18 ? 0 : 1], -scroll,
-                            viewYOffset - rise, Canvas.canvasWidth);
-                    Pending.tileHorizontally(g, backdropTile, -scroll, viewYOffset + skyBackdrops[0].height - rise, Canvas.canvasWidth);
+                            viewYOffset - rise, GameCanvas.screenWidth);
+                    Pending.tileHorizontally(g, backdropTile, -scroll, viewYOffset + skyBackdrops[0].height - rise, GameCanvas.screenWidth);
                     if (fitsHeight) {
-                        g.setClip(0, 0, Canvas.canvasWidth, Canvas.canvasHeight);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
                 int markRow = -1;
@@ -3392,7 +3392,7 @@ public final class GameWorld {
                 int row = Math.max(0, cameraPos[1] / tileSize);
                 int firstCol = Math.max(0, cameraPos[0] / tileSize);
                 int lastRow = Math.min(levelRows - 1, (cameraPos[1] + screenHeight) / tileSize + 1);
-                int lastCol = Math.min(levelCols - 1, (cameraPos[0] + Canvas.canvasWidth) / tileSize + 1);
+                int lastCol = Math.min(levelCols - 1, (cameraPos[0] + GameCanvas.screenWidth) / tileSize + 1);
                 for (; row <= lastRow; row++) {
                     for (int col = firstCol; col <= lastCol; col++) {
                         byte tile;
@@ -3430,11 +3430,11 @@ public final class GameWorld {
         }
         if (this.noiseEnabled) {
             g.drawImage(noiseFrames[noiseFrame], 0, 0, 20);
-            g.drawImage(noiseFrames[noiseFrame], Canvas.canvasWidth, 0, 24);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 0, 24);
             g.drawImage(noiseFrames[noiseFrame], 0, noiseFrames[noiseFrame].getHeight(), 20);
-            g.drawImage(noiseFrames[noiseFrame], Canvas.canvasWidth, noiseFrames[noiseFrame].getHeight(), 24);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, noiseFrames[noiseFrame].getHeight(), 24);
             g.drawImage(noiseFrames[noiseFrame], 0, 2 * noiseFrames[noiseFrame].getHeight(), 20);
-            g.drawImage(noiseFrames[noiseFrame], Canvas.canvasWidth, 2 * noiseFrames[noiseFrame].getHeight(), 24);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 2 * noiseFrames[noiseFrame].getHeight(), 24);
             noiseFrame = (noiseFrame + 1) % noiseFrames.length;
         }
         if (cameraOverlay) {
@@ -3444,13 +3444,13 @@ public final class GameWorld {
                 sprites[28].draw(g, 0, 0);
             }
             g.setColor(14211288);
-            g.drawLine(0, barLineA, Canvas.canvasWidth, barLineA);
+            g.drawLine(0, barLineA, GameCanvas.screenWidth, barLineA);
             g.setColor(12500670);
-            g.drawLine(0, barLineB, Canvas.canvasWidth, barLineB);
+            g.drawLine(0, barLineB, GameCanvas.screenWidth, barLineB);
             // Viewfinder corners
             int top = topBanner.height + bottomBanner.height + 3;
-            int right = Canvas.canvasWidth - 3;
-            int bottom = Canvas.canvasHeight - Pending.softkeySprites[0].height - 3;
+            int right = GameCanvas.screenWidth - 3;
+            int bottom = GameCanvas.screenHeight - Pending.softkeySprites[0].height - 3;
             g.setColor(16777215);
             g.fillRect(3, top, 12, 3);
             g.fillRect(3, top, 3, 12);
@@ -3462,7 +3462,7 @@ public final class GameWorld {
             g.fillRect(right - 3, bottom - 12, 3, 12);
         }
         if (mode == 0 && activeMessage == null && inputCooldown == 0 && (clerkWaiting || !isBusy())) {
-            menuButtonAnim.draw(g, Canvas.canvasWidth - 1, Canvas.canvasHeight - 1);
+            menuButtonAnim.draw(g, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
         }
         if (mode == 2) {
             drawMenu(g);
@@ -3502,8 +3502,8 @@ public final class GameWorld {
         }
         if (x < 0) {
             x = 3;
-        } else if (x + width > Canvas.canvasWidth) {
-            x = Canvas.canvasWidth - 3 - width;
+        } else if (x + width > GameCanvas.screenWidth) {
+            x = GameCanvas.screenWidth - 3 - width;
         }
         g.setColor(0);
         g.fillRect(x, y, width, height);
@@ -3527,7 +3527,7 @@ public final class GameWorld {
         }
         if (withText) {
             if (portrait != -1 && portraits != null) {
-                portraits[portrait].draw(g, 2, Canvas.canvasHeight - 2, 36);
+                portraits[portrait].draw(g, 2, GameCanvas.screenHeight - 2, 36);
             }
             int lineY = y + 5;
             int shown = 0;
@@ -3542,10 +3542,10 @@ public final class GameWorld {
         }
         if (withText && pointer == -1 && maxLines < lines.length) {
             if (firstLine > 0) {
-                scrollArrows[0].draw(g, Canvas.canvasWidth / 2, y - 2, 33);
+                scrollArrows[0].draw(g, GameCanvas.screenWidth / 2, y - 2, 33);
             }
             if (firstLine + maxLines < lines.length) {
-                scrollArrows[1].draw(g, Canvas.canvasWidth / 2, y + height + 2, 17);
+                scrollArrows[1].draw(g, GameCanvas.screenWidth / 2, y + height + 2, 17);
             }
         }
     }
@@ -3555,32 +3555,32 @@ public final class GameWorld {
             topBanner.draw(g, 0, 0);
         } else {
             g.setColor(24109);
-            g.fillRect(0, 0, Canvas.canvasWidth, 0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, 0);
         }
         if (bottomBanner != null) {
-            bottomBanner.draw(g, Canvas.canvasWidth, topBanner.height, 24);
+            bottomBanner.draw(g, GameCanvas.screenWidth, topBanner.height, 24);
         }
-        drawNumber(g, goldDigits, false, -2, new StringBuffer().append("$").append(Pending.formatNumber(displayedGold)).toString(), Canvas.canvasWidth / 6, 0, 20);
+        drawNumber(g, goldDigits, false, -2, new StringBuffer().append("$").append(Pending.formatNumber(displayedGold)).toString(), GameCanvas.screenWidth / 6, 0, 20);
         healthBar.draw(g, 0, 0);
         if (battleScreen == null) {
             if (targetTile != null && targetTile[2] != -1 || nearestTarget != null && nearestTarget.kind == 1 && nearestTarget.talkScript[0] != null) {
-                indicatorSprite.draw(g, Canvas.canvasWidth, 0);
+                indicatorSprite.draw(g, GameCanvas.screenWidth, 0);
             }
         } else {
-            closeIcon.draw(g, Canvas.canvasWidth - 3, 3, 24);
+            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, 24);
         }
         if (activeMessage != null) {
-            int left = (Canvas.canvasWidth - 170) / 2;
+            int left = (GameCanvas.screenWidth - 170) / 2;
             int top = messageY - 26;
             g.setColor(6262644);
             g.fillRect(left, top, 170, 26);
             g.setColor(2829099);
             g.fillRect(0, messageY - 26, left, messageY - 26);
-            g.fillRect(Canvas.canvasWidth - left, messageY - 26, left, messageY - 26);
+            g.fillRect(GameCanvas.screenWidth - left, messageY - 26, left, messageY - 26);
             Pending.setClip(g, left, top, 170, 205);
             Pending.drawText(2, g, activeMessage, left + (messageSlideX >> 8) + 2, top + 13, 6);
             Pending.resetClip(g);
-            messageSprite.draw(g, Canvas.canvasWidth / 2, messageY);
+            messageSprite.draw(g, GameCanvas.screenWidth / 2, messageY);
         }
     }
 
@@ -3640,11 +3640,11 @@ public final class GameWorld {
     }
 
     private void openMenu(boolean instant) {
-        slideTargetY = (Canvas.canvasHeight - 205) / 2;
+        slideTargetY = (GameCanvas.screenHeight - 205) / 2;
         if (instant) {
             slideY = slideTargetY;
         } else {
-            slideY = Canvas.canvasHeight - panelSprite.minY();
+            slideY = GameCanvas.screenHeight - panelSprite.minY();
         }
         for (int i = 0; i < menuAreas.size(); i++) {
             touchAreas.addElement(menuAreas.elementAt(i));
@@ -3665,7 +3665,7 @@ public final class GameWorld {
         travelMenu = new Menu(Pending.getString(57), Pending.toStringArray(labels), 0, false);
         travelMenu.values = Pending.toIntArray(destinations);
         updateMenuHighlight(0);
-        Canvas.stopSound(1);
+        GameCanvas.dispatch(1);
         Pending.lastKey = -1;
         if (instant) {
             menuMode = 1;
@@ -3683,7 +3683,7 @@ public final class GameWorld {
         currentMenu = null;
         travelMenu = null;
         centerCamera(true);
-        Canvas.playMusic(3, new int[]{1});
+        GameCanvas.dispatchWithArgs(3, new int[]{1});
         mode = 0;
     }
 
@@ -3916,7 +3916,7 @@ public final class GameWorld {
             if (Pending.getString(42).equals(item)) {
                 currentMenu.setSelectedText(Pending.getString(41));
                 Pending.soundEnabled = true;
-                Canvas.playMusic(3, new int[]{3});
+                GameCanvas.dispatchWithArgs(3, new int[]{3});
                 return;
             }
             if (Pending.getString(43).equals(item)) {
@@ -3927,7 +3927,7 @@ public final class GameWorld {
             if (Pending.getString(44).equals(item)) {
                 currentMenu.setSelectedText(Pending.getString(43));
                 Pending.vibrationEnabled = true;
-                Canvas.vibrate(200);
+                GameCanvas.vibrate(200);
                 return;
             }
         } else {
@@ -3979,8 +3979,8 @@ public final class GameWorld {
                     addWrapped(lines, Pending.formatString(27, new String[]{
                         Pending.formatString(36, new String[]{Pending.getString(31), Pending.getString(37)}),
                         Pending.formatString(36, new String[]{Pending.getString(32),
-                            new StringBuffer().append(Canvas.getCurrent()).append("/").append(Canvas.getTotal()).toString()}),
-                        Pending.formatString(36, new String[]{Pending.getString(33), Canvas.getFireLabel()}),
+                            new StringBuffer().append(GameCanvas.leftSoftLabel()).append("/").append(GameCanvas.rightSoftLabel()).toString()}),
+                        Pending.formatString(36, new String[]{Pending.getString(33), GameCanvas.fractionLabel()}),
                         Pending.formatString(36, new String[]{Pending.getString(34), "0"}),
                         Pending.formatString(36, new String[]{Pending.getString(35), "*"})}));
                 } else if (Pending.getString(28).equals(item)) {
@@ -4002,13 +4002,13 @@ public final class GameWorld {
                     addWrapped(lines, Pending.getString(334));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.formatString(335, new String[]{Pending.getString(48), Pending.getString(47), Pending.getString(46), Pending.getString(45),
-                        new StringBuffer().append(Canvas.getCurrent()).append("/").append(Canvas.getTotal()).toString()}));
+                        new StringBuffer().append(GameCanvas.leftSoftLabel()).append("/").append(GameCanvas.rightSoftLabel()).toString()}));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(345));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(346));
                     addWrapped(lines, "\n");
-                    addWrapped(lines, Pending.formatString(347, new String[]{new StringBuffer().append(Canvas.getCurrent()).append("/").append(Canvas.getTotal()).toString()}));
+                    addWrapped(lines, Pending.formatString(347, new String[]{new StringBuffer().append(GameCanvas.leftSoftLabel()).append("/").append(GameCanvas.rightSoftLabel()).toString()}));
                 } else if (currentMenu.selected == 1) {
                     addWrapped(lines, Pending.getString(324));
                     addWrapped(lines, "\n");
@@ -4016,7 +4016,7 @@ public final class GameWorld {
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(326));
                     addWrapped(lines, "\n");
-                    addWrapped(lines, Pending.formatString(327, new String[]{Canvas.getCurrent(), "#", Canvas.getTotal()}));
+                    addWrapped(lines, Pending.formatString(327, new String[]{GameCanvas.leftSoftLabel(), "#", GameCanvas.rightSoftLabel()}));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.formatString(328, new String[]{Pending.getString(47)}));
                     addWrapped(lines, "\n");
@@ -4024,7 +4024,7 @@ public final class GameWorld {
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(340));
                     addWrapped(lines, "\n");
-                    addWrapped(lines, Pending.formatString(341, new String[]{Canvas.getCurrent()}));
+                    addWrapped(lines, Pending.formatString(341, new String[]{GameCanvas.leftSoftLabel()}));
                 } else {
                     addWrapped(lines, Pending.getString(329));
                     addWrapped(lines, "\n");
@@ -4032,13 +4032,13 @@ public final class GameWorld {
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(331));
                     addWrapped(lines, "\n");
-                    addWrapped(lines, Pending.formatString(332, new String[]{Canvas.getCurrent(), "#", Canvas.getTotal()}));
+                    addWrapped(lines, Pending.formatString(332, new String[]{GameCanvas.leftSoftLabel(), "#", GameCanvas.rightSoftLabel()}));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(342));
                     addWrapped(lines, "\n");
                     addWrapped(lines, Pending.getString(343));
                     addWrapped(lines, "\n");
-                    addWrapped(lines, Pending.formatString(344, new String[]{Canvas.getCurrent()}));
+                    addWrapped(lines, Pending.formatString(344, new String[]{GameCanvas.leftSoftLabel()}));
                 }
                 showList(item, Pending.toStringArray(lines));
                 return;
@@ -4079,11 +4079,11 @@ public final class GameWorld {
     }
 
     private void drawMenu(Graphics g) {
-        int left = (Canvas.canvasWidth - 218) / 2;
+        int left = (GameCanvas.screenWidth - 218) / 2;
         int lineHeight = Pending.fontMetrics[2];
         g.setColor(2829099);
         int shadeTop = slideY - 82;
-        g.fillRect(0, shadeTop, Canvas.canvasWidth, Canvas.canvasHeight - shadeTop);
+        g.fillRect(0, shadeTop, GameCanvas.screenWidth, GameCanvas.screenHeight - shadeTop);
         g.setColor(6262644);
         g.fillRect(left, slideY, 218, 205);
         g.setColor(3881787);
@@ -4159,15 +4159,15 @@ public final class GameWorld {
             }
             g.fillRect(barX, barY, menuBorder[0].width, barHeight);
         }
-        panelSprite.draw(g, Canvas.canvasWidth / 2, slideY);
+        panelSprite.draw(g, GameCanvas.screenWidth / 2, slideY);
         if (menuMode == 1) {
-            closeIcon.draw(g, Canvas.canvasWidth - 3, 3, 24);
+            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, 24);
         }
     }
 
     private void createNoise() {
-        int width = Canvas.canvasWidth / 2;
-        int height = Canvas.canvasHeight / 2;
+        int width = GameCanvas.screenWidth / 2;
+        int height = GameCanvas.screenHeight / 2;
         noiseFrames = new Image[4];
         for (int i = 0; i < noiseFrames.length; i++) {
             Image image = Image.createImage(width, height);
@@ -4191,11 +4191,11 @@ public final class GameWorld {
 
     private void buildHudWidgets() {
         touchAreas = new Vector();
-        hudButton = new HitArea(Canvas.canvasWidth - 30, 0, 30, topBanner.height + bottomBanner.height, 16);
+        hudButton = new HitArea(GameCanvas.screenWidth - 30, 0, 30, topBanner.height + bottomBanner.height, 16);
         menuAreas = new Vector();
-        int top = (Canvas.canvasHeight - 205) / 2;
+        int top = (GameCanvas.screenHeight - 205) / 2;
         int lineHeight = Pending.fontMetrics[2];
-        int left = (Canvas.canvasWidth - 218) / 2;
+        int left = (GameCanvas.screenWidth - 218) / 2;
         int upY = top + categoryIcons[0].height + (lineHeight << 1) + 2;
         int downY = top + 205 - 2;
         int arrowX = left + 218 - 1 - menuBorder[0].width;

@@ -27,12 +27,12 @@ public final class Sprite
   
   public Sprite(final int imageId) {
       this.transform = 0;
-      this.loadImage(Resources.load(imageId));
+      this.loadImage(Pending.loadResource(imageId));
   }
   
   public Sprite(final String name) {
       this.transform = 0;
-      this.loadImage(Resources.load(name));
+      this.loadImage(Pending.loadResource(name));
   }
   
   public Sprite(final byte[] imageData) {
@@ -86,7 +86,7 @@ public final class Sprite
       return result;
   }
   
-  public final void drawAnchored(final Graphics g, int x, int y, final int anchor) {
+  public final void draw(final Graphics g, int x, int y, final int anchor) {
       if (!this.clipped && this.transform == 0) {
           g.drawImage(this.image, x, y, anchor);
           return;
@@ -110,7 +110,7 @@ public final class Sprite
       g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, 20);
   }
   
-  public final void drawAt(final Graphics g, final int x, final int y) {
+  public final void draw(final Graphics g, final int x, final int y) {
       if (!this.clipped && this.transform == 0) {
           g.drawImage(this.image, x, y, 0);
           return;

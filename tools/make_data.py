@@ -1,0 +1,132 @@
+#!/usr/bin/env python3
+"""Writes the game's binary data into src/main/resources: blank placeholder art (flat colours),
+the sprite sheets (NAME.png + NAME.dat), level files and episode scripts, packed into archive1
+as Pending.openArchive reads it. Run from anywhere: python3 tools/make_data.py"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def png(w, h, rgba):
+    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def sheet(anims, w, h, ox, oy, rgba):
+    """anims: list of (data, frame count, ms per frame); every frame is a w x h piece of one strip."""
+    dat = struct.pack('>h', len(anims))
+    x = 0
+    for data, count, ms in anims:
+        dat += struct.pack('>ib', data, count)
+        for _ in range(count):
+            dat += struct.pack('>7h', x, 0, w, h, ox, oy, ms)
+            x += w
+    return png(max(x, 1), h, rgba), dat
+
+
+def java_hash(s):
+    h = 0
+    for c in s:
+        h = (31 * h + ord(c)) & 0xffffffff
+    return struct.unpack('>i', struct.pack('>I', h))[0]
+
+
+CLEAR = (0, 0, 0, 0)
+entries = {}   # archive index -> bytes
+named = {}     # name -> bytes
+
+# Numbered images of archive 1 (ids 65536 + index): width, height, colour
+for index, (w, h, rgba) in {
+        69: (9, 5, (255, 255, 255, 255)),      # 65605 scroll arrow
+        82: (16, 16, (200, 60, 60, 255)),      # 65618 close icon
+        83: (240, 20, (40, 60, 110, 255)),     # 65619 top banner
+        84: (80, 8, (30, 45, 90, 255)),        # 65620 bottom banner
+        85: (80, 10, CLEAR),                   # 65621 gold digits 0-9, $, ","
+        86: (16, 10, (230, 230, 230, 255)),    # 65622 menu border arrows
+        87: (48, 12, CLEAR),                   # 65623 clock and sound icons
+        88: (384, 24, (90, 110, 160, 255)),    # 65624 menu tab icons
+        89: (200, 48, (220, 190, 160, 255)),   # 65625 portraits
+        102: (64, 40, (120, 140, 170, 255)),   # 65638 backdrop
+        103: (64, 40, (140, 190, 240, 255)),   # 65639 sky by day
+        104: (64, 40, (20, 30, 70, 255)),      # 65640 sky by night
+        105: (10, 8, (0, 0, 0, 255))}.items():  # 65641 speech pointer
+    entries[index] = png(w, h, rgba)
+named['softkeys.png'] = png(48, 16, CLEAR)
+
+# Sprite sheets by Pending.spriteData index
+person = [(0, 1, 200)] * 4 + [(0, 2, 150)] * 4 + [(1200, 4, 300), (900, 3, 300)] + [(0, 1, 200)] * 4 + [(0, 3, 300)]
+prop = [(0, 2, 400)] * 3
+sheets = {
+    'health': sheet([(0, 1, 100)] * 5, 36, 8, 0, 0, (200, 40, 40, 255)),
+    'hud': sheet([(0, 1, 100)] * 5 + [(0, 1, 100), (0, 1, 100), (0, 1, 100), (0, 2, 300)], 24, 20, 24, 0, CLEAR),
+    'camera': sheet([(0, 1, 100)], 240, 320, 0, 0, CLEAR),
+}
+for name, colour in (('player', (230, 60, 40, 255)), ('dealer', (60, 60, 60, 255)), ('people_a', (240, 200, 40, 255)),
+                     ('people_b', (160, 80, 200, 255)), ('people_c', (40, 160, 200, 255)), ('people_d', (240, 140, 40, 255)),
+                     ('people_e', (120, 80, 40, 255)), ('people_f', (250, 250, 250, 255)), ('bird', (20, 20, 20, 255))):
+    sheets[name] = sheet(person, 20, 30, 10, 28, colour)
+for name in ('lamp', 'crate', 'flowers', 'bushes', 'plants', 'grass', 'sign', 'bench', 'fountain', 'statue', 'barrel', 'banner'):
+    sheets[name] = sheet(prop, 12, 16, 6, 14, (140, 110, 70, 255))
+# Tile sheets: 40 tiles of 32 px; the data is the tile's kind (10 walkable, 30 slow, others block)
+town = [(10, 1, 500), (10, 1, 500), (30, 1, 500), (20, 1, 500), (0, 1, 500), (40, 1, 500)] + [(10, 1, 500)] * 34
+sheets['Town'] = sheet(town, 32, 32, 16, 32, (90, 150, 70, 255))
+for name in ('Casino', 'Harbour', 'Park', 'Hotel', 'Roof', 'Tables'):
+    sheets[name] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
+shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37
+sheets['Shared'] = sheet(shared, 32, 32, 16, 32, (200, 180, 90, 255))
+for name, (image, dat) in sheets.items():
+    named[name + '.png'] = image
+    named[name + '.dat'] = dat
+
+# level0: the town. Tiles: 0 grass, 1 path, 2 sand (slow), 3 wall, 4 water, 5 hedge
+rows, cols = 20, 24
+grid = [[0] * cols for _ in range(rows)]
+for r in range(rows):
+    for c in range(cols):
+        if r in (0, rows - 1) or c in (0, cols - 1):
+            grid[r][c] = 3
+        elif r == 10 or c == 12:
+            grid[r][c] = 1
+        elif 12 <= r <= 14 and 3 <= c <= 7:
+            grid[r][c] = 2
+        elif 3 <= r <= 5 and 15 <= c <= 19:
+            grid[r][c] = 4
+        elif r == 7 and 2 <= c <= 8:
+            grid[r][c] = 5
+level = struct.pack('>bbbb', 0, 0, rows, cols) + bytes(t for line in grid for t in line)
+props = [(0, 9 * 24 + 12, 9 * 24 + 12), (0, 15 * 24 + 12, 9 * 24 + 12), (1, 4 * 24 + 12, 17 * 24 + 12)]
+level += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', *p) for p in props)
+route = [(18, 14), (18, 20)]
+level += struct.pack('>bbb', 1, 0, len(route)) + b''.join(struct.pack('>bb', *p) for p in route)
+named['level0'] = level
+
+# episode_1.script: the opening script loads the town, places the player and points the camera at him
+PLAYER = java_hash('player')
+def script(trigger, auto, owner, repeat, actions):
+    out = struct.pack('>hi?i?bb', trigger, -1, auto, owner, repeat, 0, 0) + struct.pack('>b', len(actions))
+    for action in actions:
+        out += struct.pack('>b', action[0]) + b''.join(struct.pack('>i', v) for v in action[1:])
+    return out
+opening = script(1, True, -1, False, [(0, 0), (2, 1, PLAYER, 0, 10, 12, 0, 0, 0), (1, 1, -1, PLAYER, 0, 0)])
+named['episode_1.script'] = struct.pack('>b', 1) + opening
+
+# archive1: entry 0 lists the names, line k naming entry k + 1; numbered entries keep their index
+index = max(entries) + 1
+names = [''] * (index - 1)
+for name in sorted(named):
+    entries[index] = named[name]
+    names.append(name)
+    index += 1
+entries[0] = ''.join(n + '\n' for n in names).encode()
+count = index
+offsets, data = [], b''
+start = 4 + 4 * (count + 1)
+for i in range(count):
+    offsets.append(start + len(data))
+    data += entries.get(i, b'')
+offsets.append(start + len(data))
+with open(os.path.join(OUT, 'archive1'), 'wb') as f:
+    f.write(struct.pack('>i', count) + b''.join(struct.pack('>i', o) for o in offsets) + data)

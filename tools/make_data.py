@@ -8,7 +8,9 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 
 
 def png(w, h, rgba):
-    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+    """rgba: one colour, or a list of (width, colour) pieces side by side"""
+    line = b''.join(bytes(c) * n for n, c in (rgba if isinstance(rgba, list) else [(w, rgba)]))
+    raw = b''.join(b'\0' + line for _ in range(h))
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
@@ -16,7 +18,8 @@ def png(w, h, rgba):
 
 
 def sheet(anims, w, h, ox, oy, rgba):
-    """anims: list of (data, frame count, ms per frame); every frame is a w x h piece of one strip."""
+    """anims: list of (data, frame count, ms per frame); every frame is a w x h piece of one strip.
+    rgba: one colour, or a function giving an animation's colour from its data."""
     dat = struct.pack('>h', len(anims))
     x = 0
     for data, count, ms in anims:
@@ -24,7 +27,8 @@ def sheet(anims, w, h, ox, oy, rgba):
         for _ in range(count):
             dat += struct.pack('>7h', x, 0, w, h, ox, oy, ms)
             x += w
-    return png(max(x, 1), h, rgba), dat
+    pieces = [(w * count, rgba(data) if callable(rgba) else rgba) for data, count, ms in anims]
+    return png(max(x, 1), h, pieces), dat
 
 
 def java_hash(s):
@@ -72,7 +76,8 @@ for name in ('lamp', 'crate', 'flowers', 'bushes', 'plants', 'grass', 'sign', 'b
     sheets[name] = sheet(prop, 12, 16, 6, 14, (140, 110, 70, 255))
 # Tile sheets: 40 tiles of 32 px; the data is the tile's kind (10 walkable, 30 slow, others block)
 town = [(10, 1, 500), (10, 1, 500), (30, 1, 500), (20, 1, 500), (0, 1, 500), (40, 1, 500)] + [(10, 1, 500)] * 34
-sheets['Town'] = sheet(town, 32, 32, 16, 32, (90, 150, 70, 255))
+KIND_COLOURS = {10: (90, 150, 70, 255), 30: (200, 180, 120, 255), 20: (110, 110, 110, 255), 0: (50, 90, 200, 255), 40: (30, 90, 40, 255)}
+sheets['Town'] = sheet(town, 32, 32, 16, 32, lambda kind: KIND_COLOURS.get(kind, (90, 150, 70, 255)))
 for name in ('Casino', 'Harbour', 'Park', 'Hotel', 'Roof', 'Tables'):
     sheets[name] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
 shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37

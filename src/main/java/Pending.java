@@ -107,7 +107,7 @@ public final class Pending implements Runnable {
     public static final byte[] decorTable = {15, 0, 0, 1, 0, 15, 1, 1, 1, 0, 10, 0, 0, 3, 1, 10, 1, 1, 3, 1};
     public static final byte[][] decorByDirection = {{0}, {1}, {0}, {1}, {0}, {1}, {0}, {1}};
     // {level, row, col, label} rows
-    public static final byte[] travelTable = {0, 10, 12, (byte) 150};
+    public static final int[] travelTable = {0, 10, 12, 150};
     // {level, fromCol, fromRow, toCol, toRow, toLevel, col, row, dir, walkIn} rows
     public static final byte[][] warpTable = {};
     public static final int[] episodeRewards = {500, 1000, 1500, 2000, 2500, 3000, 5000};
@@ -133,8 +133,8 @@ public final class Pending implements Runnable {
             fontMetrics[i] = faces[i].getHeight();
         }
         loadRecord(0);
-        createMenus();
         canvas = new GameCanvas();
+        createMenus();
         Display.getDisplay(owner).setCurrent(canvas);
         openArchive(1);
         softkeySprites = new Sprite("softkeys.png").split(2);

@@ -312,7 +312,7 @@ public final class GameWorld {
             }
             clerkScripts = new int[1][][];
             clerkScripts[0] = new int[3][];
-            clerkScripts[0][0] = new int[]{};
+            clerkScripts[0][0] = new int[]{-20, 0, HASH_INFORMATION_GUY, 1, 0, -1, 0, 0};
             clerkScripts[0][1] = new int[]{20, HASH_PLAYER, 273};
             clerkScripts[0][2] = new int[]{20, HASH_INFORMATION_GUY, 276};
             clerk.talkScript[0] = clerkScripts[0];
@@ -1766,39 +1766,39 @@ public final class GameWorld {
         }
         randomQuestScripts = new int[5][][];
         randomQuestScripts[0] = new int[5][];
-        randomQuestScripts[0][0] = new int[]{};
+        randomQuestScripts[0][0] = new int[]{-1, 0, HASH_RANDOM_QUEST_CHARACTER, 0, 0, -1, 0, 0, -2, -5};
         randomQuestScripts[0][1] = new int[]{20, HASH_RANDOM_QUEST_CHARACTER, 849, questNameParts[0], questNameParts[1], questNameParts[2], questItem};
         randomQuestScripts[0][2] = new int[]{14, 850};
-        randomQuestScripts[0][3] = new int[]{};
+        randomQuestScripts[0][3] = new int[]{13, 0, HASH_RANDOM_QUEST_ID1, -1, -1};
         randomQuestScripts[0][4] = new int[]{23, 12};
         giver.talkScript[0] = randomQuestScripts[0];
         randomQuestScripts[4] = new int[2][];
-        randomQuestScripts[4][0] = new int[]{};
+        randomQuestScripts[4][0] = new int[]{-5, 0, HASH_RANDOM_QUEST_CHARACTER, 1, 0, -1, 0, 0};
         randomQuestScripts[4][1] = new int[]{20, HASH_RANDOM_QUEST_CHARACTER, 849, questNameParts[0], questNameParts[1], questNameParts[2], questItem};
         randomQuestScripts[1] = new int[7][];
-        randomQuestScripts[1][0] = new int[]{};
+        randomQuestScripts[1][0] = new int[]{-2, 0, -1, 0, 0, -1, 0, 0, -3};
         randomQuestScripts[1][1] = new int[]{11, 0, HASH_RANDOM_QUEST_AREA, areaLevel, areaRow, areaCol, areaRow, areaCol};
-        randomQuestScripts[1][2] = new int[]{};
-        randomQuestScripts[1][3] = new int[]{};
-        randomQuestScripts[1][4] = new int[]{};
+        randomQuestScripts[1][2] = new int[]{7, 2, HASH_RANDOM_QUEST_AREA, 0, 0, -1, 0, -1};
+        randomQuestScripts[1][3] = new int[]{8, 14, 1, -1};
+        randomQuestScripts[1][4] = new int[]{11, 1, HASH_RANDOM_QUEST_AREA};
         randomQuestScripts[1][5] = new int[]{13, 1, HASH_RANDOM_QUEST_ID1};
-        randomQuestScripts[1][6] = new int[]{};
+        randomQuestScripts[1][6] = new int[]{13, 0, HASH_RANDOM_QUEST_ID2, -2, -1};
         randomQuestScripts[2] = new int[9][];
-        randomQuestScripts[2][0] = new int[]{};
+        randomQuestScripts[2][0] = new int[]{-3, 0, HASH_RANDOM_QUEST_CHARACTER, 0, 0, -1, 0, 0, -4};
         randomQuestScripts[2][1] = new int[]{9, 14, 1};
         randomQuestScripts[2][2] = new int[]{20, HASH_RANDOM_QUEST_CHARACTER, 851, questNameParts[0], questNameParts[1], questNameParts[2]};
         randomQuestScripts[2][3] = new int[]{13, 1, HASH_RANDOM_QUEST_ID2};
         randomQuestScripts[2][4] = new int[]{13, 2, HASH_RANDOM_QUEST_ID1};
         randomQuestScripts[2][5] = new int[]{13, 2, HASH_RANDOM_QUEST_ID2};
         randomQuestScripts[2][6] = new int[]{8, 100, reward, -1};
-        randomQuestScripts[2][7] = new int[]{};
+        randomQuestScripts[2][7] = new int[]{8, 101, reward / 10, -1};
         if (rareItem) {
             randomQuestScripts[2][8] = new int[]{22, 5};
         } else {
             randomQuestScripts[2][8] = new int[]{22, 4};
         }
         randomQuestScripts[3] = new int[5][];
-        randomQuestScripts[3][0] = new int[]{};
+        randomQuestScripts[3][0] = new int[]{-4, 0, -1, 0, 0, -1, 0, 0};
         randomQuestScripts[3][1] = new int[]{12, 2, 0};
         randomQuestScripts[3][2] = new int[]{5, HASH_RANDOM_QUEST_CHARACTER};
         randomQuestScripts[3][3] = new int[]{15, 2};
@@ -1822,9 +1822,9 @@ public final class GameWorld {
         int fourth = 868 + Pending.randomInt(15);
         drunkGuyScripts = new int[2][][];
         drunkGuyScripts[0] = new int[13][];
-        drunkGuyScripts[0][0] = new int[]{};
+        drunkGuyScripts[0][0] = new int[]{-10, 0, HASH_DRUNK_GUY, 0, 0, -1, 0, 0, -11};
         drunkGuyScripts[0][1] = new int[]{6, 883, HASH_DRUNK_GUY, 1};
-        drunkGuyScripts[0][2] = new int[]{};
+        drunkGuyScripts[0][2] = new int[]{3, 0, 500};
         drunkGuyScripts[0][3] = new int[]{6, 884, HASH_PLAYER, 1};
         drunkGuyScripts[0][4] = new int[]{20, HASH_DRUNK_GUY, 885, first, second};
         drunkGuyScripts[0][5] = new int[]{12, 2, 0};
@@ -1832,11 +1832,11 @@ public final class GameWorld {
         drunkGuyScripts[0][7] = new int[]{12, 1, 0};
         drunkGuyScripts[0][8] = new int[]{20, HASH_DRUNK_GUY, 886, name1, name2, name3, third, fourth};
         drunkGuyScripts[0][9] = new int[]{6, 887, HASH_DRUNK_GUY, 1};
-        drunkGuyScripts[0][10] = new int[]{};
+        drunkGuyScripts[0][10] = new int[]{3, 0, 500};
         drunkGuyScripts[0][11] = new int[]{14, 888};
         drunkGuyScripts[0][12] = new int[]{22, 3};
         drunkGuyScripts[1] = new int[2][];
-        drunkGuyScripts[1][0] = new int[]{};
+        drunkGuyScripts[1][0] = new int[]{-11, 0, -1, 0, 0, -1, 0, 0};
         drunkGuyScripts[1][1] = new int[]{15, 6};
         drunk.talkScript[0] = drunkGuyScripts[0];
     }

@@ -1,0 +1,80 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game once from Main under MicroEmulator's headless mode and plays it through the emulator's keys. */
+final class Game {
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int FIRE = 53;
+    static final int RIGHT_SOFT = -7;
+    private static DisplayAccess display;
+
+    static synchronized void start() throws Exception {
+        if (display == null) {
+            Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+                "--appclassloader", "system", "Main"});
+            settle();
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        }
+    }
+
+    // waits until a world is loaded and has run some frames
+    static void settle() throws Exception {
+        for (int i = 0; i < 300 && (GameWorld.instance == null || Pending.loading || Pending.transitionDelay > 0); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+    }
+
+    static GameWorld world() {
+        return GameWorld.instance;
+    }
+
+    static Dialog player() {
+        return GameWorld.instance.player;
+    }
+
+    static void place(int row, int col) {
+        synchronized (Pending.canvas) {
+            player().setRow(row);
+            player().setCol(col);
+        }
+    }
+
+    static void down(int keyCode) {
+        display.keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) throws Exception {
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, int ms) throws Exception {
+        down(keyCode);
+        Thread.sleep(ms);
+        up(keyCode);
+    }
+
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 70);
+        Thread.sleep(350);
+    }
+
+    // presses fire until somebody speaks: a press may first take away the message bar
+    static void talk() throws Exception {
+        for (int i = 0; i < 4 && world().speechBubble == null; i++) {
+            press(FIRE);
+        }
+    }
+
+    // presses fire until the speech, panels and popups are gone
+    static void finishTalk() throws Exception {
+        for (int i = 0; i < 40 && (world().isBusy() || world().speechBubble != null); i++) {
+            press(FIRE);
+        }
+    }
+}

@@ -71,10 +71,21 @@ final class Game {
         }
     }
 
-    // presses fire until the speech, panels and popups are gone
-    static void finishTalk() throws Exception {
+    // presses fire until the talk, its panels and popups are over; gives the first line of each bubble
+    static String finishTalk() throws Exception {
+        StringBuffer said = new StringBuffer();
+        sawDark = false;
         for (int i = 0; i < 40 && (world().isBusy() || world().speechBubble != null); i++) {
+            if (world().speechBubble != null) {
+                said.append(world().speechBubble.lines[0][0]).append('\n');
+            }
             press(FIRE);
+            sawDark |= Pending.overlayVisible;
         }
+        // a press kept for a popup still typing is taken late: the scripts after it run a frame later
+        Thread.sleep(300);
+        return said.toString();
     }
+
+    static boolean sawDark;
 }

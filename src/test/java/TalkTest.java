@@ -34,12 +34,7 @@ public class TalkTest {
             Game.place(16, 9);
             Game.talk();
             assertNotNull("the player greets the clerk", said());
-            boolean answered = false;
-            for (int i = 0; i < 10 && said() != null; i++) {
-                Game.press(Game.FIRE);
-                answered |= said() != null && Pending.getString(275).startsWith(said());
-            }
-            assertTrue("the clerk answers", answered);
+            assertTrue("the clerk answers", Game.finishTalk().indexOf(Pending.getString(275).substring(0, 10)) != -1);
         }
     }
 
@@ -48,12 +43,8 @@ public class TalkTest {
         Game.place(8, 17);
         Game.talk();
         assertTrue(Pending.getString(883).startsWith(said()));
-        boolean dark = false;
-        for (int i = 0; i < 40 && (Game.world().isBusy() || said() != null); i++) {
-            Game.press(Game.FIRE);
-            dark |= Pending.overlayVisible;
-        }
-        assertTrue("the screen went dark in the story", dark);
+        Game.finishTalk();
+        assertTrue("the screen went dark in the story", Game.sawDark);
         assertFalse("and light again", Pending.overlayVisible);
         Game.talk();
         assertTrue("he talks again", Pending.getString(883).startsWith(said()));

@@ -74,11 +74,13 @@ public final class Dialog {
         d.props = Pending.readInts(in);
         d.flags = Pending.readBools(in);
         d.anim.set(in.readShort(), 0);
-        if (full) {
-            for (int i = 0; i < 4; i++) {
-                int[] part = Pending.readInts(in);
-                d.script[i] = part.length == 0 ? null : part;
-            }
+        if (in.readBoolean()) {
+            d.talkScript[0] = world.getScript(in.readInt());
+        }
+        // routes and table cells stay only within an episode
+        for (int i = 0; i < 4; i++) {
+            int[] part = Pending.readInts(in);
+            d.script[i] = part.length == 0 || !full ? null : part;
         }
         return d;
     }
@@ -99,6 +101,10 @@ public final class Dialog {
         Pending.write(props, out);
         Pending.write(flags, out);
         out.writeShort(anim.currentFrame);
+        out.writeBoolean(talkScript[0] != null);
+        if (talkScript[0] != null) {
+            out.writeInt(talkScript[0][0][0]);
+        }
         for (int i = 0; i < 4; i++) {
             Pending.write(script[i], out);
         }

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The pause menu saves the game, and its title entry continues the saved one. */
+public class SaveTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.start();
+    }
+
+    private static void openMenu() throws Exception {
+        for (int i = 0; i < 10 && Game.world().mode != 2; i++) {
+            Game.press(Game.RIGHT_SOFT);
+            Thread.sleep(300);
+        }
+        Thread.sleep(500);
+        // the menu's first hint
+        while (Game.world().popup != null) {
+            Game.press(Game.FIRE);
+        }
+    }
+
+    // picks a row of the pause menu and answers its question with Yes
+    private static void confirm(int row) throws Exception {
+        assertSame(Pending.pauseMenu, Game.world().currentMenu);
+        for (int i = 0; i < row; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        assertEquals(Pending.getString(13), Game.world().currentMenu.items[Game.world().currentMenu.selected]);
+        Game.press(Game.FIRE);
+    }
+
+    @Test
+    public void savedGameContinues() throws Exception {
+        Game.place(15, 16);
+        openMenu();
+        confirm(1);
+        Thread.sleep(2000);
+        Game.press(Game.RIGHT_SOFT);
+        Thread.sleep(800);
+        assertEquals("menu closed", 0, Game.world().mode);
+        Game.place(4, 4);
+        GameWorld saved = Game.world();
+        openMenu();
+        confirm(2);
+        Game.settle();
+        assertNotSame("a new world", saved, Game.world());
+        assertEquals(15, Game.player().tileRow(0));
+        assertEquals(16, Game.player().tileCol());
+    }
+}

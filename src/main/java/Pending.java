@@ -158,6 +158,8 @@ public final class Pending implements Runnable {
                             new GameWorld();
                         }
                     } else {
+                        // key 0 shows the quest's target while held
+                        GameWorld.instance.showTarget = isKeyDown(16384);
                         GameWorld.instance.update();
                         updateFade();
                     }

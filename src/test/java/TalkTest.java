@@ -60,6 +60,10 @@ public class TalkTest {
         Game.finishTalk();
         int[] area = (int[]) Game.world().triggerAreas.get(new Integer("random_quest_area".hashCode()));
         assertNotNull("the quest marks its place", area);
+        Game.down(48);
+        Thread.sleep(200);
+        assertTrue("key 0 shows it", Game.world().showTarget);
+        Game.up(48);
         boolean fromRight = !Game.world().isWalkable(area[1], area[2] - 1);
         Game.place(area[1], area[2] + (fromRight ? 1 : -1));
         Game.hold(fromRight ? Game.LEFT : Game.RIGHT, 120);

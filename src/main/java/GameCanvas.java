@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -18,6 +20,7 @@ public class GameCanvas extends Canvas
   public static int leftSoftKey;
   public static int rightSoftKey;
   public static boolean enabled;
+  private final Vector pointerEvents = new Vector();
   static 
   {
     GameCanvas.counter = 0;
@@ -108,22 +111,27 @@ public class GameCanvas extends Canvas
       Pending.releaseKey(this.keyToMask(keyCode));
   }
 
+  // pointer events wait for the game loop, which hands them to the world between frames
   protected void pointerPressed(final int x, final int y) {
-      Pending.releaseTouch();
-      this.pointer(x, y, true);
+      this.pointerEvents.addElement(new int[] { x, y, 0 });
   }
 
   protected void pointerDragged(final int x, final int y) {
-      this.pointer(x, y, true);
+      this.pointerEvents.addElement(new int[] { x, y, 1 });
   }
 
   protected void pointerReleased(final int x, final int y) {
-      this.pointer(x, y, false);
+      this.pointerEvents.addElement(new int[] { x, y, 2 });
   }
 
-  private synchronized void pointer(final int x, final int y, final boolean pressed) {
-      if (GameWorld.instance != null && !Pending.loading && Pending.transitionDelay == 0) {
-          GameWorld.instance.onPointer(x, y, pressed);
+  public void deliverPointerEvents() {
+      while (this.pointerEvents.size() > 0) {
+          final int[] event = (int[])this.pointerEvents.elementAt(0);
+          this.pointerEvents.removeElementAt(0);
+          if (event[2] == 0) {
+              Pending.releaseTouch();
+          }
+          GameWorld.instance.onPointer(event[0], event[1], event[2] != 2);
       }
   }
 

@@ -7,7 +7,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -128,9 +127,9 @@ public final class Pending implements Runnable {
     public static void start(MIDlet owner) {
         midlet = owner;
         loadStrings();
-        Font[] faces = {GameCanvas.fonts[0], GameCanvas.fonts[0], GameCanvas.fonts[0], GameCanvas.fonts[0], GameCanvas.fonts[0]};
+        // the five fonts share the small system face and differ in colour
         for (int i = 0; i < fontMetrics.length; i++) {
-            fontMetrics[i] = faces[i].getHeight();
+            fontMetrics[i] = GameCanvas.fonts[0].getHeight();
         }
         loadRecord(0);
         canvas = new GameCanvas();
@@ -160,6 +159,7 @@ public final class Pending implements Runnable {
                     } else {
                         // key 0 shows the quest's target while held
                         GameWorld.instance.showTarget = isKeyDown(16384);
+                        canvas.deliverPointerEvents();
                         GameWorld.instance.update();
                         updateFade();
                     }

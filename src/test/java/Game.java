@@ -59,6 +59,14 @@ final class Game {
         up(keyCode);
     }
 
+    // touches the screen at x, y for ms
+    static void touch(int x, int y, int ms) throws Exception {
+        display.pointerPressed(x, y);
+        Thread.sleep(ms);
+        display.pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
     static void press(int keyCode) throws Exception {
         hold(keyCode, 70);
         Thread.sleep(350);

@@ -55,6 +55,20 @@ public class WalkTest {
     }
 
     @Test
+    public void playerWalksWhereTheScreenIsTouched() throws Exception {
+        Game.place(10, 12);
+        // the camera catches up with the player
+        Thread.sleep(500);
+        Dialog player = Game.player();
+        int x = player.x;
+        int y = player.y;
+        int screenX = GameWorld.scale(x >> 8) + Game.world().scrollX();
+        int screenY = GameWorld.scale(y >> 8) + Game.world().scrollY();
+        Game.touch(screenX + 60, screenY + 60, 400);
+        assertTrue("walked right and down", player.x > x && player.y > y);
+    }
+
+    @Test
     public void wallStopsThePlayer() throws Exception {
         Game.place(3, 12);
         Game.hold(Game.UP, 1500);

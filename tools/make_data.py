@@ -86,7 +86,7 @@ for name, (image, dat) in sheets.items():
     named[name + '.png'] = image
     named[name + '.dat'] = dat
 
-# level0: the town. Tiles: 0 grass, 1 path, 2 sand (slow), 3 wall, 4 water, 5 hedge
+# level0: the town. Tiles: 0 grass, 1 path, 2 sand (slow), 3 wall, 4 water, 5 hedge, 80 lottery spot
 rows, cols = 20, 24
 grid = [[0] * cols for _ in range(rows)]
 for r in range(rows):
@@ -101,6 +101,8 @@ for r in range(rows):
             grid[r][c] = 4
         elif r == 7 and 2 <= c <= 8:
             grid[r][c] = 5
+        elif (r, c) in ((15, 19), (15, 21), (17, 20)):
+            grid[r][c] = 80  # lottery spots
 level = struct.pack('>bbbb', 0, 0, rows, cols) + bytes(t for line in grid for t in line)
 props = [(0, 9 * 24 + 12, 9 * 24 + 12), (0, 15 * 24 + 12, 9 * 24 + 12), (1, 4 * 24 + 12, 17 * 24 + 12)]
 level += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', *p) for p in props)

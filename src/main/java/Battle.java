@@ -31,8 +31,21 @@ public final class Battle {
 
     public void update() {
         if (Pending.consumeKey(128)) {
-            world.leaveBattle();
+            leave();
         }
+    }
+
+    private void leave() {
+        if (!isChallenge) {
+            world.leaveBattle();
+            return;
+        }
+        // the saved game comes back with the challenge menu open on this game
+        Pending.pendingChallenge = -1;
+        Pending.pendingEpisode = -1;
+        Pending.resumeMenuIndex = page;
+        Pending.pauseSelection = Pending.pauseMenu.selected;
+        Pending.transitionDelay = 50;
     }
 
     public void draw(Graphics g) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The pause menu saves the game, and its title entry continues the saved one. */
+/** The pause menu saves the game, continues the saved one and starts a new one. */
 public class SaveTest {
 
     @BeforeClass
@@ -54,5 +54,21 @@ public class SaveTest {
         assertNotSame("a new world", saved, Game.world());
         assertEquals(15, Game.player().tileRow(0));
         assertEquals(16, Game.player().tileCol());
+    }
+
+    @Test
+    public void restartBeginsANewGame() throws Exception {
+        Game.place(4, 4);
+        synchronized (Pending.canvas) {
+            Game.world().addGold(50, true);
+        }
+        GameWorld old = Game.world();
+        openMenu();
+        confirm(0);
+        Game.settle();
+        assertNotSame(old, Game.world());
+        assertEquals(0, Game.world().gold);
+        assertEquals(10, Game.player().tileRow(0));
+        assertEquals(12, Game.player().tileCol());
     }
 }

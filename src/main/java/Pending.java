@@ -354,7 +354,8 @@ public final class Pending implements Runnable {
     public static String[] wrapText(String text, int width, int font) {
         Vector lines = new Vector();
         int at = 0;
-        while (at <= text.length()) {
+        // one line a piece between line breaks; a break at the end opens no further line
+        do {
             int end = text.indexOf('\n', at);
             if (end == -1) {
                 end = text.length();
@@ -376,7 +377,7 @@ public final class Pending implements Runnable {
             }
             lines.addElement(rest);
             at = end + 1;
-        }
+        } while (at < text.length());
         return toStringArray(lines);
     }
 

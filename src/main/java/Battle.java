@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-/** The three table games: 0 cards, 1 the wheel, 2 dice. */
+/**
+ * The three table games: 0 cards, 1 the wheel, 2 dice. Not written yet: for now the table shows
+ * its game's name and the right soft key leaves it.
+ */
 public final class Battle {
     public int screen;
     public int page;

@@ -138,9 +138,7 @@ public final class Pending implements Runnable {
         openArchive(1);
         softkeySprites = new Sprite("softkeys.png").split(2);
         closeArchive();
-        loadRecord(1);
-        pendingEpisode = GameWorld.savedState == null ? 1 : -1;
-        GameWorld.savedState = null;
+        pendingEpisode = -1;
         transitionDelay = 1;
         new Thread(new Pending()).start();
     }
@@ -154,6 +152,12 @@ public final class Pending implements Runnable {
                         if (--transitionDelay == 0) {
                             GameWorld.instance = null;
                             System.gc();
+                            // the saved game continues; with none saved, a new one begins
+                            if (pendingEpisode == -1 && pendingChallenge == -1) {
+                                loadRecord(1);
+                                pendingEpisode = GameWorld.savedState == null ? 1 : -1;
+                                GameWorld.savedState = null;
+                            }
                             new GameWorld();
                         }
                     } else {

@@ -19,9 +19,15 @@ public class SaveTest {
             Thread.sleep(300);
         }
         Thread.sleep(500);
-        // the menu's first hint
-        while (Game.world().popup != null) {
+        // the menu's first hint: one press once it is written out, else the press would pick a row
+        for (int i = 0; i < 5 && Game.world().popup != null; i++) {
+            for (int j = 0; j < 40 && !Game.world().popup.isFinished(); j++) {
+                Thread.sleep(50);
+            }
             Game.press(Game.FIRE);
+            for (int j = 0; j < 40 && Game.world().popup != null; j++) {
+                Thread.sleep(50);
+            }
         }
     }
 

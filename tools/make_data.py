@@ -137,3 +137,10 @@ for i in range(count):
 offsets.append(start + len(data))
 with open(os.path.join(OUT, 'archive1'), 'wb') as f:
     f.write(struct.pack('>i', count) + b''.join(struct.pack('>i', o) for o in offsets) + data)
+
+# track_N.mid, the music SoundManager plays: 0 the script's sound effect (Pending.soundEffect), 1 the town,
+# 2 the tables, 3 sound switched on. Blank: the shortest MIDI file, one track holding only its end, at 2 ticks
+# of a quarter note each (1 s of silence), so that a looping track does not restart at once
+for n in range(4):
+    with open(os.path.join(OUT, 'track_%d.mid' % n), 'wb') as f:
+        f.write(b'MThd' + struct.pack('>IHHH', 6, 0, 1, 1) + b'MTrk' + struct.pack('>I', 4) + bytes([2, 0xff, 0x2f, 0]))

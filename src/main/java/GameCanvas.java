@@ -87,6 +87,7 @@ public class GameCanvas extends Canvas
   public void hideNotify() {
       Pending.paused = true;
       Pending.hidden = true;
+      SoundManager.pause(true);
   }
   
   public void showNotify() {

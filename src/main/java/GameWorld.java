@@ -3911,6 +3911,7 @@ public final class GameWorld {
             if (Pending.getString(41).equals(item)) {
                 currentMenu.setSelectedText(Pending.getString(42));
                 Pending.soundEnabled = false;
+                GameCanvas.dispatch(1);
                 return;
             }
             if (Pending.getString(42).equals(item)) {

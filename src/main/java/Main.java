@@ -16,6 +16,7 @@ public final class Main extends MIDlet {
 
     protected void pauseApp() {
         Pending.paused = true;
+        SoundManager.pause(true);
     }
 
     protected void destroyApp(boolean unconditional) {

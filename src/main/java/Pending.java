@@ -180,6 +180,7 @@ public final class Pending implements Runnable {
 
     public static void resume() {
         paused = false;
+        SoundManager.pause(false);
     }
 
     public static void exitApp() {
@@ -212,7 +213,8 @@ public final class Pending implements Runnable {
     }
 
     public static void playSound(int sound, int loops) {
-        SoundManager.play(sound, 100);
+        // loops 0: once
+        SoundManager.play(sound, 100, loops + 1);
     }
 
     // Keys

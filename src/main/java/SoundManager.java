@@ -9,6 +9,11 @@ public final class SoundManager {
     private static Player player;
 
     public static void play(int track, int volume) {
+        play(track, volume, -1);
+    }
+
+    // count: the times the track plays, -1 for ever
+    public static void play(int track, int volume, int count) {
         stop();
         if (!Pending.soundEnabled) {
             return;
@@ -24,7 +29,7 @@ public final class SoundManager {
             if (control != null) {
                 control.setLevel(volume);
             }
-            player.setLoopCount(-1);
+            player.setLoopCount(count);
             player.start();
         } catch (Exception e) {
             player = null;
@@ -35,6 +40,19 @@ public final class SoundManager {
         if (player != null) {
             player.close();
             player = null;
+        }
+    }
+
+    // the track waits while the game is paused, and goes on when it resumes
+    public static void pause(boolean pause) {
+        try {
+            if (pause) {
+                player.stop();
+            } else {
+                player.start();
+            }
+        } catch (Exception e) {
+            // no track, or one that has ended
         }
     }
 

@@ -72,6 +72,25 @@ final class Game {
         Thread.sleep(350);
     }
 
+    // opens the pause menu and takes away its first hint
+    static void openMenu() throws Exception {
+        for (int i = 0; i < 10 && world().mode != 2; i++) {
+            press(RIGHT_SOFT);
+            Thread.sleep(300);
+        }
+        Thread.sleep(500);
+        // the menu's first hint: one press once it is written out, else the press would pick a row
+        for (int i = 0; i < 5 && world().popup != null; i++) {
+            for (int j = 0; j < 40 && !world().popup.isFinished(); j++) {
+                Thread.sleep(50);
+            }
+            press(FIRE);
+            for (int j = 0; j < 40 && world().popup != null; j++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
     // presses fire until somebody speaks: a press may first take away the message bar
     static void talk() throws Exception {
         for (int i = 0; i < 4 && world().speechBubble == null; i++) {

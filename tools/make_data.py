@@ -78,8 +78,13 @@ for name in ('lamp', 'crate', 'flowers', 'bushes', 'plants', 'grass', 'sign', 'b
 town = [(10, 1, 500), (10, 1, 500), (30, 1, 500), (20, 1, 500), (0, 1, 500), (40, 1, 500)] + [(10, 1, 500)] * 34
 KIND_COLOURS = {10: (90, 150, 70, 255), 30: (200, 180, 120, 255), 20: (110, 110, 110, 255), 0: (50, 90, 200, 255), 40: (30, 90, 40, 255)}
 sheets['Town'] = sheet(town, 32, 32, 16, 32, lambda kind: KIND_COLOURS.get(kind, (90, 150, 70, 255)))
-for name in ('Casino', 'Harbour', 'Park', 'Hotel', 'Roof', 'Tables'):
-    sheets[name] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
+# The other themes: the town's tiles on their own floor colour; Roof: 14-18 and 31-34 ledges and planters (kind 1), 39 sky (kind 3)
+roof = town[:14] + [(1, 1, 500)] * 5 + town[19:31] + [(1, 1, 500)] * 4 + town[35:39] + [(3, 1, 500)]
+KIND_COLOURS.update({1: (70, 70, 70, 255), 3: CLEAR})
+for name, floor in (('Casino', (160, 160, 150, 255)), ('Harbour', (200, 190, 160, 255)), ('Park', (110, 180, 80, 255)),
+                    ('Hotel', (170, 60, 70, 255)), ('Roof', (150, 150, 150, 255))):
+    sheets[name] = sheet(roof if name == 'Roof' else town, 32, 32, 16, 32, lambda kind, floor=floor: floor if kind == 10 else KIND_COLOURS[kind])
+sheets['Tables'] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
 shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37
 sheets['Shared'] = sheet(shared, 32, 32, 16, 32, (200, 180, 90, 255))
 for name, (image, dat) in sheets.items():
@@ -103,12 +108,79 @@ for r in range(rows):
             grid[r][c] = 5
         elif (r, c) in ((15, 19), (15, 21), (17, 20)):
             grid[r][c] = 80  # lottery spots
+# gates two tiles wide (Pending.warpTable): top to the hotel (level4), bottom to the park (3), left to the casino (1), right to
+# the harbour (2); the player comes back one tile inside: (1, 12), (18, 12), (10, 1), (10, 22)
+for r, c in ((0, 12), (0, 13), (rows - 1, 12), (rows - 1, 13), (10, 0), (11, 0), (10, cols - 1), (11, cols - 1)):
+    grid[r][c] = 1
 level = struct.pack('>bbbb', 0, 0, rows, cols) + bytes(t for line in grid for t in line)
 props = [(0, 9 * 24 + 12, 9 * 24 + 12), (0, 15 * 24 + 12, 9 * 24 + 12), (1, 4 * 24 + 12, 17 * 24 + 12)]
 level += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', *p) for p in props)
 route = [(18, 14), (18, 20)]
 level += struct.pack('>bbb', 1, 0, len(route)) + b''.join(struct.pack('>bb', *p) for p in route)
 named['level0'] = level
+
+
+# The other places: level<N> has theme N (Pending.levelNames), the town's tiles and a wall round it.
+def room(rows, cols):
+    return [[3 if r in (0, rows - 1) or c in (0, cols - 1) else 0 for c in range(cols)] for r in range(rows)]
+
+
+def put(grid, tile, cells):
+    for r, c in cells:
+        grid[r][c] = tile
+
+
+def pack(theme, grid, props=(), walker=(), spots=()):
+    """as GameWorld.loadLevel reads it; props (type, row, col) stand at a tile's middle; a walker loops through
+    its (row, col) points; decor grows about each spot"""
+    out = struct.pack('>bbbb', theme, 0, len(grid), len(grid[0])) + bytes(t for line in grid for t in line)
+    out += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', t, c * 24 + 12, r * 24 + 12) for t, r, c in props)
+    groups = [(kind, points) for kind, points in ((0, walker), (1, spots)) if points]
+    out += struct.pack('>b', len(groups))
+    for kind, points in groups:
+        out += struct.pack('>bb', kind, len(points)) + b''.join(struct.pack('>bb', *p) for p in points)
+    return out
+
+
+# Prop types: 0 lamp, 1 crate, 2 flowers, 3 grass, 4 sign, 5 bench, 6 fountain, 7 barrel, 8 banner, 9 statue, 10 bushes
+# level1: the casino, "Building Site" (the "Grand Hall" from episode 7). Door (5..6, 9) to the town; arrive at (5, 8)
+grid = room(12, 10)
+put(grid, 1, [(5, 9), (6, 9)])
+put(grid, 2, [(r, c) for r in (2, 3, 4) for c in (2, 3, 4, 5)])
+put(grid, 3, [(7, c) for c in (1, 2, 3, 4)])
+named['level1'] = pack(1, grid, [(1, 2, 7), (1, 3, 7), (7, 9, 2), (7, 9, 3), (4, 5, 7), (0, 1, 8)], [(10, 2), (10, 7), (8, 7)])
+
+# level2: the harbour. Door (5..6, 0) to the town; arrive at (5, 1). Quay on col 8, a pier on row 5 into the water
+grid = room(10, 14)
+put(grid, 1, [(5, 0), (6, 0)] + [(r, 8) for r in range(1, 9)] + [(5, c) for c in (9, 10, 11)])
+put(grid, 4, [(r, c) for r in range(1, 9) for c in (9, 10, 11, 12) if r != 5 or c == 12])
+named['level2'] = pack(2, grid, [(7, 2, 6), (7, 7, 6), (1, 2, 2), (1, 8, 2), (0, 4, 8), (8, 1, 7)], [(1, 8), (8, 8)])
+
+# level3: the park. Gate (0, 5..6) to the town; arrive at (1, 5). Paths on row 6 and col 6, a pond, hedges
+grid = room(12, 12)
+put(grid, 1, [(0, 5), (0, 6)] + [(r, 6) for r in range(1, 11)] + [(6, c) for c in range(1, 11)])
+put(grid, 4, [(8, 2), (8, 3), (9, 2), (9, 3)])
+put(grid, 5, [(3, 1), (3, 2), (3, 3), (3, 9), (3, 10)])
+named['level3'] = pack(3, grid, [(6, 5, 9), (9, 9, 9), (5, 5, 4), (5, 7, 8), (2, 2, 2), (2, 2, 3), (2, 2, 9), (2, 10, 8),
+                                 (10, 10, 1), (3, 8, 7), (3, 9, 7)], [(6, 1), (6, 10), (10, 6)], [(4, 4)])
+
+# level4: the hotel. Door (9, 4..5) to the town, arrive at (8, 4); stairs (0, 2..3) to the roof, arrive at (1, 2). Desk on row 3
+grid = room(10, 10)
+put(grid, 1, [(9, 4), (9, 5), (0, 2), (0, 3)])
+put(grid, 3, [(3, c) for c in (5, 6, 7, 8)])
+named['level4'] = pack(4, grid, [(0, 1, 1), (0, 1, 8), (5, 6, 2), (5, 6, 7), (8, 1, 5), (2, 8, 1), (2, 8, 8)],
+                       [(5, 2), (5, 8), (7, 8), (7, 2)])
+
+# level5: the hotel's roof, sky above its ledge. Stairs (8, 4..5) down to the hotel; arrive at (7, 4)
+grid = room(9, 10)
+put(grid, 39, [(r, c) for r in (0, 1) for c in range(10)])
+put(grid, 15, [(2, c) for c in range(10)])
+put(grid, 14, [(r, 0) for r in range(3, 8)])
+put(grid, 16, [(r, 9) for r in range(3, 8)])
+put(grid, 17, [(8, c) for c in range(10)])
+put(grid, 18, [(4, 3), (4, 6)])
+put(grid, 1, [(8, 4), (8, 5)])
+named['level5'] = pack(5, grid, [(5, 6, 2), (0, 3, 8)])
 
 # episode_1.script: the opening script loads the town, places the player and points the camera at him
 PLAYER = java_hash('player')

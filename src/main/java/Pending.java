@@ -94,7 +94,7 @@ public final class Pending implements Runnable {
     public static final byte[] doorTiles = {40, 41, 42, 43, 44, 45, 46, 47};
     public static final byte[] blockingTiles = {40, 41, 42, 43, 44, 45, 46, 47};
     public static final byte[] skyTiles = {39};
-    public static final byte[] spawnLevels = {0};
+    public static final byte[] spawnLevels = {0, 2, 3, 5};
     public static final byte[] demoLevels = {0};
     public static final byte[] demoLockedTiles = {40, 41, 42, 43, 44};
     // {level, venue} pairs
@@ -105,10 +105,13 @@ public final class Pending implements Runnable {
     // {type, frame, placement, category, group} rows
     public static final byte[] decorTable = {15, 0, 0, 1, 0, 15, 1, 1, 1, 0, 10, 0, 0, 3, 1, 10, 1, 1, 3, 1};
     public static final byte[][] decorByDirection = {{0}, {1}, {0}, {1}, {0}, {1}, {0}, {1}};
-    // {level, row, col, label} rows
-    public static final int[] travelTable = {0, 10, 12, 150};
-    // {level, fromCol, fromRow, toCol, toRow, toLevel, col, row, dir, walkIn} rows
-    public static final byte[][] warpTable = {};
+    // {level, row, col, label} rows: the town, hotel, harbour, park and casino (tools/make_data.py)
+    public static final int[] travelTable = {0, 10, 12, 150, 4, 7, 5, 151, 2, 5, 3, 152, 3, 3, 6, 153, 1, 6, 5, 154};
+    // {level, fromCol, fromRow, toCol, toRow, toLevel, col, row, dir, walkIn} rows, in the order of one walk: the town's top gate to
+    // the hotel, its stairs to the roof and back, the hotel's door to the town, then the park, the casino and the harbour, there and back
+    public static final byte[][] warpTable = {{0, 12, 0, 13, 0, 4, 4, 8, 0, 1}, {4, 2, 0, 3, 0, 5, 4, 7, 0, 1}, {5, 4, 8, 5, 8, 4, 2, 1, 4, 1},
+        {4, 4, 9, 5, 9, 0, 12, 1, 4, 1}, {0, 12, 19, 13, 19, 3, 5, 1, 4, 1}, {3, 5, 0, 6, 0, 0, 12, 18, 0, 1}, {0, 0, 10, 0, 11, 1, 8, 5, 6, 1},
+        {1, 9, 5, 9, 6, 0, 1, 10, 2, 1}, {0, 23, 10, 23, 11, 2, 1, 5, 2, 1}, {2, 0, 5, 0, 6, 0, 22, 10, 6, 1}};
     public static final int[] episodeRewards = {500, 1000, 1500, 2000, 2500, 3000, 5000};
     public static final int[] rankThresholds = {100, 500, 1000, 2500, 5000, 10000, 25000, 50000, 100000, 250000, 500000, 1000000, 2500000,
         5000000};

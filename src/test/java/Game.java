@@ -96,4 +96,27 @@ final class Game {
     }
 
     static boolean sawDark;
+
+    // opens the pause menu and takes away its hint
+    static void openMenu() throws Exception {
+        for (int i = 0; i < 10 && world().mode != 2; i++) {
+            press(RIGHT_SOFT);
+            Thread.sleep(300);
+        }
+        Thread.sleep(500);
+        closeHint();
+    }
+
+    // a hint takes one press once it is written out, else the press would pick a row
+    static void closeHint() throws Exception {
+        for (int i = 0; i < 5 && world().popup != null; i++) {
+            for (int j = 0; j < 40 && !world().popup.isFinished(); j++) {
+                Thread.sleep(50);
+            }
+            press(FIRE);
+            for (int j = 0; j < 40 && world().popup != null; j++) {
+                Thread.sleep(50);
+            }
+        }
+    }
 }

@@ -13,24 +13,6 @@ public class SaveTest {
         Game.start();
     }
 
-    private static void openMenu() throws Exception {
-        for (int i = 0; i < 10 && Game.world().mode != 2; i++) {
-            Game.press(Game.RIGHT_SOFT);
-            Thread.sleep(300);
-        }
-        Thread.sleep(500);
-        // the menu's first hint: one press once it is written out, else the press would pick a row
-        for (int i = 0; i < 5 && Game.world().popup != null; i++) {
-            for (int j = 0; j < 40 && !Game.world().popup.isFinished(); j++) {
-                Thread.sleep(50);
-            }
-            Game.press(Game.FIRE);
-            for (int j = 0; j < 40 && Game.world().popup != null; j++) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
     // picks a row of the pause menu and answers its question with Yes
     private static void confirm(int row) throws Exception {
         assertSame(Pending.pauseMenu, Game.world().currentMenu);
@@ -46,7 +28,7 @@ public class SaveTest {
     @Test
     public void savedGameContinues() throws Exception {
         Game.place(15, 16);
-        openMenu();
+        Game.openMenu();
         confirm(1);
         Thread.sleep(2000);
         Game.press(Game.RIGHT_SOFT);
@@ -54,7 +36,7 @@ public class SaveTest {
         assertEquals("menu closed", 0, Game.world().mode);
         Game.place(4, 4);
         GameWorld saved = Game.world();
-        openMenu();
+        Game.openMenu();
         confirm(2);
         Game.settle();
         assertNotSame("a new world", saved, Game.world());
@@ -69,7 +51,7 @@ public class SaveTest {
             Game.world().addGold(50, true);
         }
         GameWorld old = Game.world();
-        openMenu();
+        Game.openMenu();
         confirm(0);
         Game.settle();
         assertNotSame(old, Game.world());

@@ -42,6 +42,8 @@ public class WalkTest {
     @Test
     public void directionKeysMoveThePlayerAndTheCameraFollows() throws Exception {
         Game.place(10, 12);
+        // the camera catches up with the player
+        Thread.sleep(500);
         Dialog player = Game.player();
         int x = player.x;
         int scroll = Game.world().scrollX();
@@ -70,7 +72,7 @@ public class WalkTest {
 
     @Test
     public void wallStopsThePlayer() throws Exception {
-        Game.place(3, 12);
+        Game.place(3, 14);
         Game.hold(Game.UP, 1500);
         Dialog player = Game.player();
         int y = player.y;

@@ -80,6 +80,14 @@ KIND_COLOURS = {10: (90, 150, 70, 255), 30: (200, 180, 120, 255), 20: (110, 110,
 sheets['Town'] = sheet(town, 32, 32, 16, 32, lambda kind: KIND_COLOURS.get(kind, (90, 150, 70, 255)))
 for name in ('Casino', 'Harbour', 'Park', 'Hotel', 'Roof', 'Tables'):
     sheets[name] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
+# Tables (tiles 40-79): 40-42 dice, 43/44 cards, 45-47 wheel; their cells block, the floor drawn under them
+TABLE_COLOURS = {60: (40, 60, 160, 255), 20: (20, 110, 50, 255), 40: (150, 40, 40, 255)}
+sheets['Tables'] = sheet([(60, 1, 500)] * 3 + [(20, 1, 500)] * 2 + [(40, 1, 500)] * 3 + [(10, 1, 500)] * 32, 32, 32, 16, 32,
+                         lambda kind: TABLE_COLOURS.get(kind, (110, 90, 60, 255)))
+# The tables' own sheets: cards (0 face, 1 back) and the player's mood (1 won, 2 lost, 17 on a streak)
+sheets['cards'] = sheet([(0, 1, 100), (1, 1, 100)], 24, 34, 12, 34, lambda back: (40, 60, 160, 255) if back else (250, 250, 250, 255))
+MOODS = {1: (240, 200, 40, 255), 2: (60, 90, 200, 255), 17: (230, 60, 40, 255)}
+sheets['mood'] = sheet([(i, 1, 300) for i in range(18)], 24, 24, 12, 24, lambda mood: MOODS.get(mood, (200, 200, 200, 255)))
 shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37
 sheets['Shared'] = sheet(shared, 32, 32, 16, 32, (200, 180, 90, 255))
 for name, (image, dat) in sheets.items():
@@ -103,6 +111,9 @@ for r in range(rows):
             grid[r][c] = 5
         elif (r, c) in ((15, 19), (15, 21), (17, 20)):
             grid[r][c] = 80  # lottery spots
+# the tables, north-west above the hedge: cards, wheel, dice; each gets its dealer behind it (GameWorld.spawnDoors)
+for c, tile in zip(range(2, 11), (43, 44, 0, 45, 46, 47, 40, 41, 42)):
+    grid[3][c] = tile
 level = struct.pack('>bbbb', 0, 0, rows, cols) + bytes(t for line in grid for t in line)
 props = [(0, 9 * 24 + 12, 9 * 24 + 12), (0, 15 * 24 + 12, 9 * 24 + 12), (1, 4 * 24 + 12, 17 * 24 + 12)]
 level += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', *p) for p in props)

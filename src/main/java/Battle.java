@@ -1,8 +1,14 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The three table games: 0 cards, 1 the wheel, 2 dice. Not written yet: for now the table shows
- * its game's name and the right soft key leaves it.
+ * The three table games: 0 cards, 1 the wheel, 2 dice. The frame takes the stake from the gold, pays
+ * out, counts the money lines, experience, mood and achievements, draws the table with its dealer and
+ * leaves; each game has its own update, draw and touch, called by page. Screen 100 is choosing a bet,
+ * 103 a round in play, 0 (cards) choosing what to do with the hand.
+ * Cards is blackjack: closest to 21 without going over wins 1:1, an ace and a ten-card dealt first
+ * (blackjack) 3:2, a tie gives the stake back; the dealer draws to 17.
  */
 public final class Battle {
     public int screen;
@@ -11,9 +17,34 @@ public final class Battle {
     public int targetMode = -1;
     public Animation moodAnim;
     public boolean isChallenge;
-    public int[] offset = new int[2];
+    // where the dealer stands on the screen: added to its own position (0, 0)
+    public int[] offset = {GameCanvas.screenWidth / 2, 100};
     private GameWorld world;
     private int venue;
+    private Vector dealers = new Vector();
+    private Dialog dealer;
+    // the stake on the table; the last round's gain (stake left out) and what it says
+    int bet;
+    private int won;
+    private String result;
+    private int streak;
+    private int timer;
+    // an achievement only the last round's game knows of (best hand, single number, ...), or -1
+    private int special = -1;
+    private boolean touching;
+    private static int[] rounds = new int[3];
+    // by game: first win, 3 and 5 wins in a row, $1,000 and $10,000 in one round, $100,000 in total, 100 rounds
+    private static final byte[][] GOALS = {{14, 15, 16, 18, 19, 20, 21}, {22, 24, -1, 25, 26, 27, 28}, {29, 32, 33, 34, 35, 36, 37}};
+    private static final int[] FELTS = {0x205020, 0x204060, 0x502040};
+
+    // Cards: the bets to choose from, the deck, the hands ([0] the player's, [1] the dealer's), hit (0) or stand (1)
+    private static final int[] BETS = {1, 5, 10, 25, 50, 100, 250, 500, 1000, 5000, 10000, 50000, 100000};
+    private int[] deck = new int[52];
+    private int dealt;
+    int[][] hands = new int[2][12];
+    int[] counts = new int[2];
+    private int choice;
+    private Animation card;
 
     public Battle(GameWorld world, int kind, int venue, boolean challenge) {
         this.world = world;
@@ -21,7 +52,21 @@ public final class Battle {
         this.venue = venue;
         this.isChallenge = challenge;
         this.screen = 100;
-        moodAnim = new Animation(GameWorld.sprites[0]);
+        // the dealer, the game's own sheet and the mood (a challenge comes with none of them loaded)
+        Pending.openArchive(1);
+        int[] sheets = {4, 23 + page, 27};
+        for (int i = 0; i < sheets.length; i++) {
+            if (GameWorld.sprites[sheets[i]] == null) {
+                GameWorld.sprites[sheets[i]] = new Animation(Pending.spriteData[sheets[i]]);
+            }
+        }
+        Pending.closeArchive();
+        dealer = Dialog.spawn(1, 0, 0);
+        dealer.setType(4);
+        dealer.anim.set(2, 0);
+        dealers.addElement(dealer);
+        moodAnim = new Animation(GameWorld.sprites[27]);
+        card = new Animation(GameWorld.sprites[23]);
     }
 
     public static String itemName(int item) {
@@ -29,16 +74,77 @@ public final class Battle {
     }
 
     public boolean hasAchievement(int id) {
-        return false;
-    }
-
-    public void update() {
-        if (Pending.consumeKey(128)) {
-            leave();
+        switch (Pending.indexOf(GOALS[page], id)) {
+            case 0:
+                return won > 0;
+            case 1:
+                return streak >= 3;
+            case 2:
+                return streak >= 5;
+            case 3:
+                return won >= 1000;
+            case 4:
+                return won >= 10000;
+            case 5:
+                return world.itemCounts[2 * page] >= 100000;
+            case 6:
+                return rounds[page] >= 100;
+            default:
+                return id == special;
         }
     }
 
+    public void update() {
+        world.showHint(6 + page);
+        GameWorld.hudFlags |= screen == 103 ? 1 : 3;
+        dealer.anim.tick(60);
+        moodAnim.tick(60);
+        // with no gold and nothing on the table the game is over
+        if (Pending.consumeKey(128) || screen == 100 && bet == 0 && world.gold == 0 && ++timer > 25) {
+            leave();
+        } else if (page == 0) {
+            updateCards();
+        }
+    }
+
+    // takes a stake from the gold; a stake above it is refused
+    private boolean placeBet(int amount) {
+        if (amount > world.gold) {
+            world.showMessage(Pending.getString(237));
+            return false;
+        }
+        world.addGold(-amount, false);
+        bet += amount;
+        return true;
+    }
+
+    // ends a round: payout comes back to the gold, stake included
+    private void settle(int payout) {
+        won = payout - bet;
+        world.addGold(payout, false);
+        world.itemCounts[2 * page + (won > 0 ? 0 : 1)] += Math.abs(won);
+        if (won < 0) {
+            streak = 0;
+        } else if (won > 0) {
+            streak++;
+        }
+        rounds[page]++;
+        bet = 0;
+        timer = 0;
+        screen = 100;
+        result = Pending.formatString(won > 0 ? 239 : won < 0 ? 240 : 241, new String[]{Pending.formatNumber(Math.abs(won))});
+        dealer.anim.set(2, 0);
+        moodAnim.set(won > 0 ? 1 : won < 0 ? 2 : 0, 0);
+        world.changeHealth(won > 0 ? 20 : won < 0 ? -20 : 0);
+        if (won > 0 && !isChallenge) {
+            world.addExperience(won);
+        }
+        world.checkAchievements();
+    }
+
+    // a stake left on the table is lost
     private void leave() {
+        world.itemCounts[2 * page + 1] += bet;
         if (!isChallenge) {
             world.leaveBattle();
             return;
@@ -52,10 +158,150 @@ public final class Battle {
     }
 
     public void draw(Graphics g) {
-        Pending.clear(g, 0x205020);
-        Pending.drawText(1, g, Pending.getString(38 + page), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+        int middle = GameCanvas.screenWidth / 2;
+        Pending.clear(g, FELTS[venue % FELTS.length]);
+        Pending.drawText(1, g, Pending.getString(38 + page), middle, 34, Graphics.HCENTER | Graphics.TOP);
+        Dialog[] shown = GameWorld.sortVisible(dealers);
+        for (int i = 0; i < shown.length; i++) {
+            shown[i].draw(g, offset[0], offset[1]);
+        }
+        moodAnim.draw(g, 20, 222);
+        if (page == 0) {
+            drawCards(g);
+        }
+        if (bet > 0) {
+            Pending.drawText(3, g, "$" + Pending.formatNumber(bet), middle, 242, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (result != null && screen == 100) {
+            Pending.drawText(3, g, result, middle, 166, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
     public void onPointer(int x, int y, boolean pressed) {
+        if (pressed && !touching) {
+            if (y < 28 && x > GameCanvas.screenWidth - 28) {
+                Pending.pressKey(4096);
+            } else if (y > GameCanvas.screenHeight - 24 && x > GameCanvas.screenWidth - 48) {
+                Pending.pressKey(128);
+            } else if (page == 0) {
+                touchCards(x, y);
+            }
+        }
+        touching = pressed;
+    }
+
+    // Cards
+
+    // a hand's value: aces count 1, one of them 11 where that makes no more than 21
+    static int value(int[] hand, int count) {
+        int sum = 0;
+        boolean ace = false;
+        for (int i = 0; i < count; i++) {
+            sum += Math.min(hand[i] % 13 + 1, 10);
+            ace |= hand[i] % 13 == 0;
+        }
+        return ace && sum <= 11 ? sum + 10 : sum;
+    }
+
+    private boolean natural(int who) {
+        return counts[who] == 2 && value(hands[who], 2) == 21;
+    }
+
+    // what the finished hands pay back, stake included
+    int payout() {
+        int mine = value(hands[0], counts[0]);
+        int theirs = value(hands[1], counts[1]);
+        if (natural(0) != natural(1)) {
+            return natural(0) ? bet * 5 / 2 : 0;
+        }
+        return mine > 21 ? 0 : theirs > 21 || mine > theirs ? 2 * bet : mine == theirs ? bet : 0;
+    }
+
+    private void deal(int who) {
+        hands[who][counts[who]++] = deck[dealt++];
+    }
+
+    private void updateCards() {
+        if (screen == 100) {
+            if (Pending.consumeKey(1) || Pending.consumeKey(8)) {
+                selectedItem = Math.min(selectedItem + 1, BETS.length - 1);
+            } else if (Pending.consumeKey(2) || Pending.consumeKey(4)) {
+                selectedItem = Math.max(selectedItem - 1, 0);
+            } else if (Pending.consumeActionKey() && placeBet(BETS[selectedItem])) {
+                // a shuffled deck, two cards each; the dealer's second stays hidden while the player chooses
+                for (int i = 0; i < 52; i++) {
+                    int j = Pending.randomInt(i + 1);
+                    deck[i] = deck[j];
+                    deck[j] = i;
+                }
+                dealt = 0;
+                counts[0] = 0;
+                counts[1] = 0;
+                deal(0);
+                deal(1);
+                deal(0);
+                deal(1);
+                choice = 0;
+                dealer.anim.set(14, 1);
+                special = natural(0) ? 17 : -1;
+                screen = natural(0) || natural(1) ? 103 : 0;
+                world.showHint(9);
+            }
+        } else if (screen == 0) {
+            if (Pending.consumeKey(1) || Pending.consumeKey(2) || Pending.consumeKey(4) || Pending.consumeKey(8)) {
+                choice ^= 1;
+            } else if (Pending.consumeActionKey()) {
+                if (choice == 0) {
+                    deal(0);
+                }
+                if (choice == 1 || value(hands[0], counts[0]) >= 21) {
+                    screen = 103;
+                }
+            }
+        } else if (++timer % 10 == 0) {
+            // the dealer draws to 17 against a hand still standing
+            if (value(hands[0], counts[0]) <= 21 && !natural(0) && value(hands[1], counts[1]) < 17) {
+                deal(1);
+            } else {
+                settle(payout());
+            }
+        }
+    }
+
+    private void drawCards(Graphics g) {
+        int middle = GameCanvas.screenWidth / 2;
+        for (int who = 0; who < 2; who++) {
+            int y = who == 0 ? 222 : 150;
+            int step = Math.min(28, 180 / Math.max(1, counts[who]));
+            int x = middle - (counts[who] - 1) * step / 2;
+            boolean hidden = who == 1 && screen == 0;
+            for (int i = 0; i < counts[who]; i++, x += step) {
+                int rank = hands[who][i] % 13;
+                card.set(hidden && i == 1 ? 1 : 0, 0);
+                card.draw(g, x, y);
+                if (!hidden || i == 0) {
+                    Pending.drawText(0, g, rank == 0 ? "A" : rank > 9 ? "JQK".substring(rank - 10, rank - 9) : String.valueOf(rank + 1), x, y - 17,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            if (counts[who] > 0 && !hidden) {
+                Pending.drawText(1, g, String.valueOf(value(hands[who], counts[who])), middle + 100, y - 17, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        if (screen == 100) {
+            Pending.drawText(1, g, "<  $" + Pending.formatNumber(BETS[selectedItem]) + "  >", middle, 242, Graphics.HCENTER | Graphics.TOP);
+        }
+        for (int i = 0; screen == 0 && i < 2; i++) {
+            Pending.drawText(i == choice ? 3 : 1, g, Pending.getString(242 + i), middle, 262 + 16 * i, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    // the bet's ends lower and raise it, the choices choose; the rest of the table deals or confirms
+    private void touchCards(int x, int y) {
+        int third = GameCanvas.screenWidth / 3;
+        if (screen == 0 && y >= 262 && y < 294) {
+            choice = (y - 262) / 16;
+        }
+        Pending.pressKey(screen == 100 && y >= 236 && y < 260 && x < third ? 4 : screen == 100 && y >= 236 && y < 260 && x > 2 * third ? 8 : 16);
     }
 }

@@ -2258,7 +2258,7 @@ public final class GameWorld {
                     shown = actor.kind == 3 ? actor.props[4] > 0 : true;
                 } else {
                     int offsetX = Dialog.world.mode == 1 ? Dialog.world.battleScreen.offset[0] : -Dialog.world.cameraPos[0];
-                    int offsetY = Dialog.world.mode == 1 ? Dialog.world.battleScreen.offset[0] : Dialog.world.scrollY();
+                    int offsetY = Dialog.world.mode == 1 ? Dialog.world.battleScreen.offset[1] : Dialog.world.scrollY();
                     if (actor.kind == 1) {
                         offsetY += actor.state[7];
                     }
@@ -2928,7 +2928,7 @@ public final class GameWorld {
         Pending.openArchive(1);
         prepareTiles();
         Pending.closeArchive();
-        int[] tile = player.currentTile(false);
+        int[] tile = targetTile;
         doorAt(tile[0], tile[1]).reset();
         battleScreen = null;
         busy = false;

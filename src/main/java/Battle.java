@@ -52,9 +52,9 @@ public final class Battle {
         this.venue = venue;
         this.isChallenge = challenge;
         this.screen = 100;
-        // the dealer, the game's own sheet and the mood (a challenge comes with none of them loaded)
+        // the dealer and the tables' sheets: cards, wheel, dice, chips, mood (a challenge comes with none loaded)
         Pending.openArchive(1);
-        int[] sheets = {4, 23 + page, 27};
+        int[] sheets = {4, 23, 24, 25, 26, 27};
         for (int i = 0; i < sheets.length; i++) {
             if (GameWorld.sprites[sheets[i]] == null) {
                 GameWorld.sprites[sheets[i]] = new Animation(Pending.spriteData[sheets[i]]);
@@ -107,7 +107,7 @@ public final class Battle {
         }
     }
 
-    // takes a stake from the gold; a stake above it is refused
+    // takes a stake from the gold; a stake above it is refused. The first one tells of the help key
     private boolean placeBet(int amount) {
         if (amount > world.gold) {
             world.showMessage(Pending.getString(237));
@@ -115,6 +115,7 @@ public final class Battle {
         }
         world.addGold(-amount, false);
         bet += amount;
+        world.showHint(9 + page);
         return true;
     }
 
@@ -245,7 +246,6 @@ public final class Battle {
                 dealer.anim.set(14, 1);
                 special = natural(0) ? 17 : -1;
                 screen = natural(0) || natural(1) ? 103 : 0;
-                world.showHint(9);
             }
         } else if (screen == 0) {
             if (Pending.consumeKey(1) || Pending.consumeKey(2) || Pending.consumeKey(4) || Pending.consumeKey(8)) {

@@ -84,7 +84,14 @@ KIND_COLOURS.update({1: (70, 70, 70, 255), 3: CLEAR})
 for name, floor in (('Casino', (160, 160, 150, 255)), ('Harbour', (200, 190, 160, 255)), ('Park', (110, 180, 80, 255)),
                     ('Hotel', (170, 60, 70, 255)), ('Roof', (150, 150, 150, 255))):
     sheets[name] = sheet(roof if name == 'Roof' else town, 32, 32, 16, 32, lambda kind, floor=floor: floor if kind == 10 else KIND_COLOURS[kind])
-sheets['Tables'] = sheet([(10, 1, 500)] * 40, 32, 32, 16, 32, (110, 90, 60, 255))
+# Tables (tiles 40-79): 40-42 dice, 43/44 cards, 45-47 wheel; their cells block, the floor drawn under them
+TABLE_COLOURS = {60: (40, 60, 160, 255), 20: (20, 110, 50, 255), 40: (150, 40, 40, 255)}
+sheets['Tables'] = sheet([(60, 1, 500)] * 3 + [(20, 1, 500)] * 2 + [(40, 1, 500)] * 3 + [(10, 1, 500)] * 32, 32, 32, 16, 32,
+                         lambda kind: TABLE_COLOURS.get(kind, (110, 90, 60, 255)))
+# The tables' own sheets: cards (0 face, 1 back) and the player's mood (1 won, 2 lost, 17 on a streak)
+sheets['cards'] = sheet([(0, 1, 100), (1, 1, 100)], 24, 34, 12, 34, lambda back: (40, 60, 160, 255) if back else (250, 250, 250, 255))
+MOODS = {1: (240, 200, 40, 255), 2: (60, 90, 200, 255), 17: (230, 60, 40, 255)}
+sheets['mood'] = sheet([(i, 1, 300) for i in range(18)], 24, 24, 12, 24, lambda mood: MOODS.get(mood, (200, 200, 200, 255)))
 shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37
 sheets['Shared'] = sheet(shared, 32, 32, 16, 32, (200, 180, 90, 255))
 for name, (image, dat) in sheets.items():
@@ -112,6 +119,9 @@ for r in range(rows):
 # the harbour (2); the player comes back one tile inside: (1, 12), (18, 12), (10, 1), (10, 22)
 for r, c in ((0, 12), (0, 13), (rows - 1, 12), (rows - 1, 13), (10, 0), (11, 0), (10, cols - 1), (11, cols - 1)):
     grid[r][c] = 1
+# the tables, north-west above the hedge: cards, wheel, dice; each gets its dealer behind it (GameWorld.spawnDoors)
+for c, tile in zip(range(2, 11), (43, 44, 0, 45, 46, 47, 40, 41, 42)):
+    grid[3][c] = tile
 level = struct.pack('>bbbb', 0, 0, rows, cols) + bytes(t for line in grid for t in line)
 props = [(0, 9 * 24 + 12, 9 * 24 + 12), (0, 15 * 24 + 12, 9 * 24 + 12), (1, 4 * 24 + 12, 17 * 24 + 12)]
 level += struct.pack('>b', len(props)) + b''.join(struct.pack('>bhh', *p) for p in props)

@@ -84,8 +84,9 @@ for name in ('Casino', 'Harbour', 'Park', 'Hotel', 'Roof', 'Tables'):
 TABLE_COLOURS = {60: (40, 60, 160, 255), 20: (20, 110, 50, 255), 40: (150, 40, 40, 255)}
 sheets['Tables'] = sheet([(60, 1, 500)] * 3 + [(20, 1, 500)] * 2 + [(40, 1, 500)] * 3 + [(10, 1, 500)] * 32, 32, 32, 16, 32,
                          lambda kind: TABLE_COLOURS.get(kind, (110, 90, 60, 255)))
-# The tables' own sheets: cards (0 face, 1 back) and the player's mood (1 won, 2 lost, 17 on a streak)
+# The tables' own sheets: cards (0 face, 1 back), a die and the player's mood (1 won, 2 lost, 17 on a streak)
 sheets['cards'] = sheet([(0, 1, 100), (1, 1, 100)], 24, 34, 12, 34, lambda back: (40, 60, 160, 255) if back else (250, 250, 250, 255))
+sheets['dice'] = sheet([(0, 1, 100)], 28, 28, 14, 28, (250, 250, 250, 255))
 MOODS = {1: (240, 200, 40, 255), 2: (60, 90, 200, 255), 17: (230, 60, 40, 255)}
 sheets['mood'] = sheet([(i, 1, 300) for i in range(18)], 24, 24, 12, 24, lambda mood: MOODS.get(mood, (200, 200, 200, 255)))
 shared = [(10, 1, 500), (1200, 4, 300), (1200, 4, 300)] + [(10, 1, 500)] * 37

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * 103 a round in play, 0 (cards) choosing what to do with the hand.
  * Cards is blackjack: closest to 21 without going over wins 1:1, an ace and a ten-card dealt first
  * (blackjack) 3:2, a tie gives the stake back; the dealer draws to 17.
+ * Dice are a craps table's plain bets on the total of two dice: the field, 7 and 11 are settled by the
+ * next roll; big 6 and big 8 (items 39, 40) stay until their number (1:1) or a 7 comes.
  */
 public final class Battle {
     public int screen;
@@ -46,6 +48,14 @@ public final class Battle {
     private int choice;
     private Animation card;
 
+    // Dice: the bets (items) in the order the arrow keys go, the totals each wins on, what each pays n:1
+    private static final byte[] DICE = {0, 1, 2, 39, 40};
+    private static final byte[][] WINS = {{2, 3, 4, 9, 10, 11, 12}, {7}, {11}, {6}, {8}};
+    private static final int[] PAYS = {1, 4, 15, 1, 1};
+    private static final int CHIP = 10;
+    int[] stakes = new int[5];
+    int[] dice = new int[2];
+
     public Battle(GameWorld world, int kind, int venue, boolean challenge) {
         this.world = world;
         this.page = kind;
@@ -66,7 +76,7 @@ public final class Battle {
         dealer.anim.set(2, 0);
         dealers.addElement(dealer);
         moodAnim = new Animation(GameWorld.sprites[27]);
-        card = new Animation(GameWorld.sprites[23]);
+        card = new Animation(GameWorld.sprites[23 + page]);
     }
 
     public static String itemName(int item) {
@@ -104,6 +114,8 @@ public final class Battle {
             leave();
         } else if (page == 0) {
             updateCards();
+        } else if (page == 2) {
+            updateDice();
         }
     }
 
@@ -168,6 +180,8 @@ public final class Battle {
         moodAnim.draw(g, 20, 222);
         if (page == 0) {
             drawCards(g);
+        } else if (page == 2) {
+            drawDice(g);
         }
         if (bet > 0) {
             Pending.drawText(3, g, "$" + Pending.formatNumber(bet), middle, 242, Graphics.HCENTER | Graphics.TOP);
@@ -185,6 +199,8 @@ public final class Battle {
                 Pending.pressKey(128);
             } else if (page == 0) {
                 touchCards(x, y);
+            } else if (page == 2) {
+                touchDice(x, y);
             }
         }
         touching = pressed;
@@ -303,5 +319,105 @@ public final class Battle {
             choice = (y - 262) / 16;
         }
         Pending.pressKey(screen == 100 && y >= 236 && y < 260 && x < third ? 4 : screen == 100 && y >= 236 && y < 260 && x > 2 * third ? 8 : 16);
+    }
+
+    // Dice
+
+    // what a bet on the table (its place in DICE) gets back from a roll, stake included; -1: it stays
+    static int diceReturn(int at, int stake, int total) {
+        boolean wins = Pending.indexOf(WINS[at], total) >= 0;
+        return !wins && DICE[at] > 2 && total != 7 ? -1 : wins ? stake * (PAYS[at] + 1) : 0;
+    }
+
+    private void updateDice() {
+        int at = Pending.indexOf(DICE, selectedItem);
+        if (screen == 100) {
+            if (Pending.consumeKey(1) || Pending.consumeKey(4)) {
+                selectedItem = DICE[Math.max(at - 1, 0)];
+            } else if (Pending.consumeKey(2) || Pending.consumeKey(8)) {
+                selectedItem = DICE[Math.min(at + 1, DICE.length - 1)];
+            } else if (Pending.consumeKey(16) && placeBet(CHIP)) {
+                stakes[at] += CHIP;
+            } else if ((Pending.consumeKey(64) || Pending.consumeKey(8192)) && bet > 0) {
+                dice[0] = Pending.randomInt(6) + 1;
+                dice[1] = Pending.randomInt(6) + 1;
+                timer = 0;
+                dealer.anim.set(14, 1);
+                screen = 103;
+                world.showHint(11);
+            }
+        } else if (++timer > 20 || Pending.consumeKey(64)) {
+            settleDice();
+        }
+    }
+
+    // the bets the roll decides are settled together; big 6 and 8 left standing stay on the table
+    private void settleDice() {
+        int stake = 0;
+        int payout = 0;
+        special = -1;
+        for (int i = 0; i < DICE.length; i++) {
+            int back = diceReturn(i, stakes[i], dice[0] + dice[1]);
+            if (stakes[i] > 0 && back >= 0) {
+                stake += stakes[i];
+                payout += back;
+                stakes[i] = 0;
+                // a win on big 6 or big 8: achievements 30, 31
+                special = back > 0 && i > 2 ? 27 + i : special;
+            }
+        }
+        int left = bet - stake;
+        if (stake == 0) {
+            rounds[page]++;
+            result = null;
+            screen = 100;
+        } else {
+            bet = stake;
+            settle(payout);
+        }
+        bet = left;
+    }
+
+    // a bet's spot: the field across the top row, 7, 11, 6 and 8 below it
+    private static int[] spot(int at) {
+        return at == 0 ? new int[]{6, 258, 228} : new int[]{6 + 57 * (at - 1), 277, 57};
+    }
+
+    private void drawDice(Graphics g) {
+        int middle = GameCanvas.screenWidth / 2;
+        for (int i = 0; i < 2 && dice[0] > 0; i++) {
+            // the table's own sheet, a die here
+            card.draw(g, middle - 20 + 40 * i, 150);
+            Pending.drawText(0, g, String.valueOf(screen == 103 ? (dice[i] + timer / 2 + 3 * i) % 6 + 1 : dice[i]), middle - 20 + 40 * i, 136,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (screen == 100 && dice[0] > 0) {
+            Pending.drawText(1, g, String.valueOf(dice[0] + dice[1]), middle + 70, 136, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        for (int at = 0; at < DICE.length; at++) {
+            int[] box = spot(at);
+            g.setColor(stakes[at] > 0 ? 0x408040 : 0x306030);
+            g.fillRect(box[0], box[1], box[2] - 1, 18);
+            g.setColor(DICE[at] == selectedItem && screen == 100 ? 0xffff00 : 0xc0c0c0);
+            g.drawRect(box[0], box[1], box[2] - 2, 17);
+            StringBuffer label = new StringBuffer();
+            for (int i = 0; i < WINS[at].length; i++) {
+                label.append(i > 0 ? " " : "").append(WINS[at][i]);
+            }
+            if (stakes[at] > 0) {
+                label.append(" $").append(Pending.formatNumber(stakes[at]));
+            }
+            Pending.drawText(1, g, label.toString(), box[0] + box[2] / 2, box[1] + 9, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    // tapping a spot chooses it, tapping the chosen one places a chip; the rest of the table rolls or skips the roll
+    private void touchDice(int x, int y) {
+        int at = y >= 258 && y < 296 ? (y < 277 ? 0 : Math.min(4, 1 + Math.max(0, x - 6) / 57)) : -1;
+        if (screen == 100 && at >= 0 && DICE[at] != selectedItem) {
+            selectedItem = DICE[at];
+        } else {
+            Pending.pressKey(screen == 100 && at >= 0 ? 16 : 64);
+        }
     }
 }

@@ -112,7 +112,8 @@ public final class Pending implements Runnable {
     public static final int[] episodeRewards = {500, 1000, 1500, 2000, 2500, 3000, 5000};
     public static final int[] rankThresholds = {100, 500, 1000, 2500, 5000, 10000, 25000, 50000, 100000, 250000, 500000, 1000000, 2500000,
         5000000};
-    public static final int[] itemStringIds = {};
+    // the dice bets' help texts by item: 0 the field, 1 seven, 2 eleven (39 and 40, big 6 and 8, take string 238)
+    public static final int[] itemStringIds = {348, 349, 350};
     public static final int[][] itemData = {};
 
     static {

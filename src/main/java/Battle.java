@@ -332,9 +332,14 @@ public final class Battle {
     private void updateDice() {
         int at = Pending.indexOf(DICE, selectedItem);
         if (screen == 100) {
-            if (Pending.consumeKey(1) || Pending.consumeKey(4)) {
+            // up goes to the field, down to the row below it; left and right go along the spots
+            if (Pending.consumeKey(1)) {
+                selectedItem = DICE[0];
+            } else if (Pending.consumeKey(2)) {
+                selectedItem = DICE[Math.max(at, 1)];
+            } else if (Pending.consumeKey(4)) {
                 selectedItem = DICE[Math.max(at - 1, 0)];
-            } else if (Pending.consumeKey(2) || Pending.consumeKey(8)) {
+            } else if (Pending.consumeKey(8)) {
                 selectedItem = DICE[Math.min(at + 1, DICE.length - 1)];
             } else if (Pending.consumeKey(16) && placeBet(CHIP)) {
                 stakes[at] += CHIP;
@@ -346,7 +351,7 @@ public final class Battle {
                 screen = 103;
                 world.showHint(11);
             }
-        } else if (++timer > 20 || Pending.consumeKey(64)) {
+        } else if (++timer > 20 || Pending.consumeActionKey()) {
             settleDice();
         }
     }

@@ -43,7 +43,8 @@ public class DiceTest {
         assertEquals("big 6", 39, table.selectedItem);
         Game.press(Game.FIRE);
         assertEquals("a $10 chip", 90, world.gold);
-        for (int total = 0, i = 0; total != 6 && total != 7 && i < 40; i++) {
+        int total = 0;
+        for (int i = 0; total != 6 && total != 7 && i < 40; i++) {
             Game.press(-6); // the left soft key rolls
             closePopups();
             for (int j = 0; j < 30 && table.screen != 100; j++) {
@@ -52,6 +53,10 @@ public class DiceTest {
             total = table.dice[0] + table.dice[1];
             assertEquals("the roll " + total, total == 6 ? 110 : 90, world.gold);
             assertEquals("the bet stays until a 6 or a 7", total == 6 || total == 7 ? 0 : 10, table.bet);
+        }
+        // a win tells its achievements in the message bar: the left soft key takes each away, and rolls nothing
+        for (int i = 0; total == 6 && i < 8; i++) {
+            Game.press(-6);
         }
         Game.press(Game.RIGHT_SOFT);
         Thread.sleep(500);

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * 103 a round in play, 0 (cards) choosing what to do with the hand.
  * Cards is blackjack: closest to 21 without going over wins 1:1, an ace and a ten-card dealt first
  * (blackjack) 3:2, a tie gives the stake back; the dealer draws to 17.
+ * The wheel has one zero; its bets are the rows of Pending.itemData. A bet covering n numbers pays 36 / n - 1 to 1; chips go
+ * on any bets, then the wheel stops on a number drawn and settles them all.
  */
 public final class Battle {
     public int screen;
@@ -46,6 +48,14 @@ public final class Battle {
     private int choice;
     private Animation card;
 
+    // Wheel: the stakes on its bets, the chip's value (BETS), the number drawn last (-1 none yet), a spin's frames, the pockets in order
+    int[] stakes = new int[Pending.itemData.length];
+    private int chip;
+    int number = -1;
+    private static final int SPIN = 50;
+    private static final byte[] POCKETS = {0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33, 1, 20, 14, 31,
+        9, 22, 18, 29, 7, 28, 12, 35, 3, 26};
+
     public Battle(GameWorld world, int kind, int venue, boolean challenge) {
         this.world = world;
         this.page = kind;
@@ -66,11 +76,12 @@ public final class Battle {
         dealer.anim.set(2, 0);
         dealers.addElement(dealer);
         moodAnim = new Animation(GameWorld.sprites[27]);
-        card = new Animation(GameWorld.sprites[23]);
+        card = new Animation(GameWorld.sprites[23 + page]);
     }
 
+    // what a wheel bet pays to 1
     public static String itemName(int item) {
-        return String.valueOf(item);
+        return String.valueOf(36 / (Pending.itemData[item].length - 6) - 1);
     }
 
     public boolean hasAchievement(int id) {
@@ -104,6 +115,8 @@ public final class Battle {
             leave();
         } else if (page == 0) {
             updateCards();
+        } else if (page == 1) {
+            updateWheel();
         }
     }
 
@@ -168,6 +181,8 @@ public final class Battle {
         moodAnim.draw(g, 20, 222);
         if (page == 0) {
             drawCards(g);
+        } else if (page == 1) {
+            drawWheel(g);
         }
         if (bet > 0) {
             Pending.drawText(3, g, "$" + Pending.formatNumber(bet), middle, 242, Graphics.HCENTER | Graphics.TOP);
@@ -185,6 +200,8 @@ public final class Battle {
                 Pending.pressKey(128);
             } else if (page == 0) {
                 touchCards(x, y);
+            } else if (page == 1) {
+                touchWheel(x, y);
             }
         }
         touching = pressed;
@@ -303,5 +320,180 @@ public final class Battle {
             choice = (y - 262) / 16;
         }
         Pending.pressKey(screen == 100 && y >= 236 && y < 260 && x < third ? 4 : screen == 100 && y >= 236 && y < 260 && x > 2 * third ? 8 : 16);
+    }
+
+    // Wheel
+
+    static boolean covers(int item, int number) {
+        for (int i = 6; i < Pending.itemData[item].length; i++) {
+            if (Pending.itemData[item][i] == number) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // what the bets on the table pay back for the number drawn, stakes included
+    int wheelPayout(int number) {
+        int sum = 0;
+        for (int i = 0; i < stakes.length; i++) {
+            if (covers(i, number)) {
+                sum += stakes[i] * (Integer.parseInt(itemName(i)) + 1);
+            }
+        }
+        return sum;
+    }
+
+    // the nearest spot from this one in a direction (0 up, 1 down, 2 left, 3 right), or this one: by the middles' distance that way
+    // and four times the distance across to the spot's side; of those alike, the one whose middle is least aside
+    static int nextSpot(int from, int direction) {
+        int[] a = Pending.itemData[from];
+        int axis = direction < 2 ? 1 : 0;
+        int found = from;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < Pending.itemData.length; i++) {
+            int[] b = Pending.itemData[i];
+            int along = (b[axis] + b[axis + 2] / 2 - a[axis] - a[axis + 2] / 2) * (direction % 2 == 0 ? -1 : 1);
+            int aside = Math.abs(b[1 - axis] + b[3 - axis] / 2 - a[1 - axis] - a[3 - axis] / 2);
+            int score = (along + 4 * Math.max(0, aside - b[3 - axis] / 2)) * 64 + aside;
+            if (along > 0 && score < best) {
+                found = i;
+                best = score;
+            }
+        }
+        return found;
+    }
+
+    // the spot at a point: of those whose area holds it, the one whose middle is nearest; -1 none
+    static int spotAt(int x, int y) {
+        int found = -1;
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < Pending.itemData.length; i++) {
+            int[] spot = Pending.itemData[i];
+            int distance = Math.abs(spot[0] + spot[2] / 2 - x) + Math.abs(spot[1] + spot[3] / 2 - y);
+            if (x >= spot[0] && x < spot[0] + spot[2] && y >= spot[1] && y < spot[1] + spot[3] && distance < best) {
+                found = i;
+                best = distance;
+            }
+        }
+        return found;
+    }
+
+    // screen 100: up/down change the chip, fire takes it to the table (targetMode 0), where the arrows move it and fire places it;
+    // the left soft key or # spins. Screen 103: the wheel spins; the left soft key skips to its end
+    private void updateWheel() {
+        if (screen == 103) {
+            GameWorld.hudFlags |= 2;
+            if (Pending.consumeKey(64)) {
+                timer = SPIN;
+            }
+            if (++timer >= SPIN) {
+                special = stakes[number] > 0 ? 23 : -1;
+                settle(wheelPayout(number));
+                stakes = new int[stakes.length];
+            }
+        } else if ((Pending.consumeKey(64) | Pending.consumeKey(8192)) && bet > 0) {
+            number = Pending.randomInt(37);
+            targetMode = -1;
+            timer = 0;
+            screen = 103;
+            dealer.anim.set(14, 1);
+        } else if (targetMode == -1) {
+            if (Pending.consumeKey(1)) {
+                chip = Math.min(chip + 1, BETS.length - 1);
+            } else if (Pending.consumeKey(2)) {
+                chip = Math.max(chip - 1, 0);
+            } else if (Pending.consumeKey(16)) {
+                targetMode = 0;
+            }
+        } else if (Pending.consumeKey(16)) {
+            if (placeBet(BETS[chip])) {
+                stakes[selectedItem] += BETS[chip];
+                result = Pending.getString(236);
+                world.showHint(10);
+            }
+            // a popup shown now (the hint, or the bet refused) takes the touch's release
+            touching &= world.popup == null;
+            targetMode = -1;
+        } else {
+            for (int direction = 0; direction < 4; direction++) {
+                if (Pending.consumeKey(1 << direction)) {
+                    selectedItem = nextSpot(selectedItem, direction);
+                }
+            }
+        }
+    }
+
+    private void drawWheel(Graphics g) {
+        // the wheel turns until the pocket drawn stands under the pointer at the top
+        int left = screen == 103 ? SPIN - timer : 0;
+        int turn = 85 - Math.max(0, Pending.indexOf(POCKETS, number)) * 360 / 37 + left * left;
+        for (int i = 0; i < 37; i++) {
+            g.setColor(Pending.itemData[POCKETS[i]][4]);
+            g.fillArc(12, 42, 68, 68, turn + i * 360 / 37, 10);
+        }
+        g.setColor(0x604020);
+        g.fillArc(28, 58, 36, 36, 0, 360);
+        g.setColor(0xffffff);
+        g.fillTriangle(41, 38, 51, 38, 46, 48);
+        if (screen == 100 && number >= 0) {
+            Pending.drawText(1, g, String.valueOf(number), 46, 76, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        // the chip's value
+        g.setColor(0xf0c000);
+        g.fillArc(188, 48, 24, 24, 0, 360);
+        Pending.drawText(targetMode == -1 ? 3 : 1, g, "$" + Pending.formatNumber(BETS[chip]), 200, 86, Graphics.HCENTER | Graphics.VCENTER);
+        // the table, its chips, the number drawn and the chip in hand
+        for (int i = 0; i < Pending.itemData.length; i++) {
+            int[] spot = Pending.itemData[i];
+            int numbers = spot.length - 6;
+            if (spot[4] != -1) {
+                g.setColor(spot[4]);
+                g.fillRect(spot[0], spot[1], spot[2], spot[3]);
+                g.setColor(0xe0e0e0);
+                g.drawRect(spot[0], spot[1], spot[2], spot[3]);
+                String label = spot[5] == 1 ? spot[6] + (numbers > 1 ? "-" + spot[5 + numbers] : "") : spot[5] == 2 ? itemName(i) + ":1"
+                        : spot[5] > 2 ? Pending.getString(spot[5]) : "";
+                Pending.drawText(1, g, label, spot[0] + spot[2] / 2 + 1, spot[1] + spot[3] / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        for (int i = 0; i < stakes.length; i++) {
+            if (stakes[i] > 0) {
+                drawChip(g, i, 0xf0c000);
+            }
+        }
+        g.setColor(0xffff00);
+        if (screen == 100 && number >= 0) {
+            int[] spot = Pending.itemData[number];
+            g.drawRect(spot[0] + 1, spot[1] + 1, spot[2] - 2, spot[3] - 2);
+        }
+        if (targetMode != -1) {
+            int[] spot = Pending.itemData[selectedItem];
+            g.drawRect(spot[0], spot[1], spot[2], spot[3]);
+            drawChip(g, selectedItem, 0xffffff);
+        }
+    }
+
+    private static void drawChip(Graphics g, int item, int colour) {
+        int[] spot = Pending.itemData[item];
+        g.setColor(colour);
+        g.fillArc(spot[0] + spot[2] / 2 - 4, spot[1] + spot[3] / 2 - 4, 9, 9, 0, 360);
+        g.setColor(0);
+        g.drawArc(spot[0] + spot[2] / 2 - 4, spot[1] + spot[3] / 2 - 4, 9, 9, 0, 360);
+    }
+
+    // the wheel and the left soft key spin or skip, the chip's upper and lower half change it, a spot on the table takes the chip there
+    private void touchWheel(int x, int y) {
+        int spot = spotAt(x, y);
+        if (x < 84 && y < 112 || x < 48 && y > GameCanvas.screenHeight - 24) {
+            Pending.pressKey(64);
+        } else if (x >= 168 && y < 112) {
+            targetMode = -1;
+            Pending.pressKey(y < 66 ? 1 : 2);
+        } else if (spot != -1 && screen == 100) {
+            selectedItem = spot;
+            targetMode = 0;
+            Pending.pressKey(16);
+        }
     }
 }

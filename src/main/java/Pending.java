@@ -113,13 +113,80 @@ public final class Pending implements Runnable {
     public static final int[] rankThresholds = {100, 500, 1000, 2500, 5000, 10000, 25000, 50000, 100000, 250000, 500000, 1000000, 2500000,
         5000000};
     public static final int[] itemStringIds = {};
-    public static final int[][] itemData = {};
+    // The wheel's bets: {x, y, width, height of the bet's spot on the table, the colour of its box (-1: a line or corner between
+    // numbers, no box), its label (0 none, 1 its numbers, 2 what it pays, else a string id), the numbers it covers...}.
+    // 0-36 single numbers, 37-93 splits, 94-105 streets, 106-128 corners (the last 0, 1, 2, 3), 129 red, 130 black, 131 even,
+    // 132 odd, 133 1-18, 134 19-36, 135-137 dozens, 138-140 columns, 141-151 six lines. The table: 0 left of three rows of
+    // twelve numbers (1, 2, 3 upwards in the first column), the columns right of them, streets and six lines on their lower
+    // edge, the dozens and the even bets below.
+    public static final int[][] itemData = new int[152][];
+    private static int bets;
 
     static {
         for (int i = 0; i < characterTable.length; i++) {
             int type = i == 0 ? 2 : i == 1 || i == 2 || i == 9 || i == 10 || i == 19 ? 4 : i == 27 ? 22 : new int[]{5, 6, 7, 8, 12, 14}[i % 6];
             characterTable[i] = new byte[]{(byte) type, 0, 0, 1, 2, 3, 4, 5, 6, 7, 2};
         }
+        int[] red = new int[18];
+        int[] black = new int[18];
+        bet(36, 178, 16, 42, 0x20a040, 1, range(0, 1, 1));
+        for (int n = 1, reds = 0; n <= 36; n++) {
+            // red: the odd numbers of 1-10 and 19-28, the even ones of 11-18 and 29-36
+            boolean isRed = (n % 2 == 1) == (n <= 10 || n >= 19 && n <= 28);
+            if (isRed) {
+                red[reds++] = n;
+            } else {
+                black[n - 1 - reds] = n;
+            }
+            bet(52 + (n - 1) / 3 * 14, 206 - (n - 1) % 3 * 14, 14, 14, isRed ? 0xc02020 : 0x202020, 1, range(n, 1, 1));
+        }
+        for (int n = 1; n <= 36; n++) {
+            if (n <= 33) {
+                bet(62 + (n - 1) / 3 * 14, 208 - (n - 1) % 3 * 14, 8, 10, -1, 0, range(n, 3, 2));
+            }
+            if (n % 3 != 0) {
+                bet(54 + (n - 1) / 3 * 14, 202 - (n - 1) % 3 * 14, 10, 8, -1, 0, range(n, 1, 2));
+            }
+        }
+        for (int c = 0; c < 12; c++) {
+            bet(52 + c * 14, 216, 14, 8, -1, 0, range(3 * c + 1, 1, 3));
+        }
+        for (int n = 1; n <= 32; n++) {
+            if (n % 3 != 0) {
+                bet(62 + (n - 1) / 3 * 14, 202 - (n - 1) % 3 * 14, 8, 8, -1, 0, new int[]{n, n + 1, n + 3, n + 4});
+            }
+        }
+        bet(48, 216, 8, 8, -1, 0, range(0, 1, 4));
+        bet(108, 231, 28, 11, 0xc02020, 0, red);
+        bet(136, 231, 28, 11, 0x202020, 0, black);
+        bet(80, 231, 28, 11, 0x307040, 244, range(2, 2, 18));
+        bet(164, 231, 28, 11, 0x307040, 245, range(1, 2, 18));
+        bet(52, 231, 28, 11, 0x307040, 1, range(1, 1, 18));
+        bet(192, 231, 28, 11, 0x307040, 1, range(19, 1, 18));
+        for (int k = 0; k < 3; k++) {
+            bet(52 + k * 56, 220, 56, 11, 0x307040, 1, range(12 * k + 1, 1, 12));
+        }
+        for (int k = 0; k < 3; k++) {
+            bet(220, 206 - k * 14, 16, 14, 0x307040, 2, range(k + 1, 3, 12));
+        }
+        for (int c = 0; c < 11; c++) {
+            bet(62 + c * 14, 216, 8, 8, -1, 0, range(3 * c + 1, 1, 6));
+        }
+    }
+
+    private static void bet(int x, int y, int width, int height, int colour, int label, int[] numbers) {
+        int[] row = new int[6 + numbers.length];
+        System.arraycopy(new int[]{x, y, width, height, colour, label}, 0, row, 0, 6);
+        System.arraycopy(numbers, 0, row, 6, numbers.length);
+        itemData[bets++] = row;
+    }
+
+    private static int[] range(int from, int step, int count) {
+        int[] numbers = new int[count];
+        for (int i = 0; i < count; i++) {
+            numbers[i] = from + i * step;
+        }
+        return numbers;
     }
 
     // Start and loop

@@ -12,35 +12,6 @@ public class CardsTest {
         Game.start();
     }
 
-    // walks up to the card table with this much gold and sits down; the table's hints are closed
-    private static Battle sit(int gold) throws Exception {
-        GameWorld world = Game.world();
-        synchronized (Pending.canvas) {
-            world.addGold(gold - world.gold, true);
-        }
-        Game.place(4, 2);
-        Game.hold(Game.UP, 100);
-        // a press may first take away the message bar
-        for (int i = 0; i < 3 && !world.isBusy(); i++) {
-            Game.press(Game.FIRE);
-        }
-        for (int i = 0; i < 40 && world.mode != 1; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
-        closePopups();
-        return world.battleScreen;
-    }
-
-    private static void closePopups() throws Exception {
-        for (Dialog popup; (popup = Game.world().popup) != null; ) {
-            for (int j = 0; j < 40 && !popup.isFinished(); j++) {
-                Thread.sleep(50);
-            }
-            Game.press(Game.FIRE);
-        }
-    }
-
     private static void leave() throws Exception {
         Game.press(Game.RIGHT_SOFT);
         Thread.sleep(500);
@@ -50,12 +21,12 @@ public class CardsTest {
     @Test
     public void roundPaysWhatTheHandsSay() throws Exception {
         GameWorld world = Game.world();
-        Battle table = sit(100);
+        Battle table = Game.sit(4, 2, 100);
         int[] counted = {world.itemCounts[0], world.itemCounts[1]};
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        closePopups();
+        Game.closePopups();
         // stands on the first two cards, unless a blackjack ended the round
         if (table.screen == 0) {
             Game.press(Game.DOWN);
@@ -77,7 +48,7 @@ public class CardsTest {
 
     @Test
     public void betAboveTheGoldIsRefused() throws Exception {
-        Battle table = sit(100);
+        Battle table = Game.sit(4, 2, 100);
         table.selectedItem = 6;
         // a press may first take away the message bar (an achievement of the last round)
         for (int i = 0; i < 3 && Game.world().popup == null; i++) {
@@ -86,7 +57,7 @@ public class CardsTest {
         assertEquals(Pending.getString(237), Game.world().popup.lines[0][0]);
         assertEquals(100, Game.world().gold);
         assertEquals("no cards dealt", 100, table.screen);
-        closePopups();
+        Game.closePopups();
         leave();
     }
 

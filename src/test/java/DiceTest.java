@@ -11,32 +11,10 @@ public class DiceTest {
         Game.start();
     }
 
-    private static void closePopups() throws Exception {
-        for (Dialog popup; (popup = Game.world().popup) != null; ) {
-            for (int j = 0; j < 200 && !popup.isFinished(); j++) {
-                Thread.sleep(50);
-            }
-            Game.press(Game.FIRE);
-        }
-    }
-
     @Test
     public void betOnSixPaysWhatTheDiceSay() throws Exception {
         GameWorld world = Game.world();
-        synchronized (Pending.canvas) {
-            world.addGold(100 - world.gold, true);
-        }
-        Game.place(4, 9);
-        Game.hold(Game.UP, 100);
-        for (int i = 0; i < 3 && !world.isBusy(); i++) {
-            Game.press(Game.FIRE);
-        }
-        for (int i = 0; i < 40 && world.mode != 1; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
-        closePopups();
-        Battle table = world.battleScreen;
+        Battle table = Game.sit(4, 9, 100);
         for (int i = 0; i < 3; i++) {
             Game.press(Game.RIGHT);
         }
@@ -46,7 +24,7 @@ public class DiceTest {
         int total = 0;
         for (int i = 0; total != 6 && total != 7 && i < 40; i++) {
             Game.press(-6); // the left soft key rolls
-            closePopups();
+            Game.closePopups();
             for (int j = 0; j < 30 && table.screen != 100; j++) {
                 Thread.sleep(100);
             }

@@ -119,4 +119,34 @@ final class Game {
             }
         }
     }
+
+    // with this much gold, steps up to the table above row, col and sits down; the table's hints are closed
+    static Battle sit(int row, int col, int gold) throws Exception {
+        GameWorld world = world();
+        synchronized (Pending.canvas) {
+            world.addGold(gold - world.gold, true);
+        }
+        place(row, col);
+        hold(UP, 100);
+        for (int i = 0; i < 20 && world.mode != 1; i++) {
+            closePopups();
+            if (!world.isBusy()) {
+                press(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        Thread.sleep(300);
+        closePopups();
+        return world.battleScreen;
+    }
+
+    // presses fire on each popup once it is written out
+    static void closePopups() throws Exception {
+        for (Dialog popup; (popup = world().popup) != null; ) {
+            for (int j = 0; j < 200 && !popup.isFinished(); j++) {
+                Thread.sleep(50);
+            }
+            press(FIRE);
+        }
+    }
 }

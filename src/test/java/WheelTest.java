@@ -16,30 +16,17 @@ public class WheelTest {
     @Test
     public void spinPaysTheNumberDrawn() throws Exception {
         GameWorld world = Game.world();
-        synchronized (Pending.canvas) {
-            world.addGold(100 - world.gold, true);
-        }
         // at the wheel's right end: the quest giver may stand next to its middle
-        Game.place(4, 7);
-        Game.hold(Game.UP, 100);
-        for (int i = 0; i < 20 && world.mode != 1; i++) {
-            closePopups();
-            if (!world.isBusy()) {
-                Game.press(Game.FIRE);
-            }
-            Thread.sleep(200);
-        }
-        Thread.sleep(300);
-        Battle table = world.battleScreen;
+        Battle table = Game.sit(4, 7, 100);
         int[] counted = {world.itemCounts[2], world.itemCounts[3]};
         // a tap on 17 and one on red place a $1 chip each; the table's hints are closed first
         for (int item = 17; item <= 129; item += 112) {
-            closePopups();
+            Game.closePopups();
             int[] spot = Pending.itemData[item];
             Game.touch(spot[0] + spot[2] / 2, spot[1] + spot[3] / 2, 100);
             assertEquals(1, table.stakes[item]);
         }
-        closePopups();
+        Game.closePopups();
         assertEquals(98, world.gold);
         Game.press(35);
         assertEquals("spinning", 103, table.screen);
@@ -52,15 +39,6 @@ public class WheelTest {
         Game.press(Game.RIGHT_SOFT);
         Thread.sleep(500);
         assertEquals("back in the town", 0, world.mode);
-    }
-
-    private static void closePopups() throws Exception {
-        for (Dialog popup; (popup = Game.world().popup) != null; ) {
-            for (int j = 0; j < 40 && !popup.isFinished(); j++) {
-                Thread.sleep(50);
-            }
-            Game.press(Game.FIRE);
-        }
     }
 
     @Test

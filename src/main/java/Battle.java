@@ -132,13 +132,16 @@ public final class Battle {
 
     // takes a stake from the gold; a stake above it is refused. The first one tells of the help key
     private boolean placeBet(int amount) {
+        // a popup shown now (the bet refused, or the hint) takes the touch's release
         if (amount > world.gold) {
             world.showMessage(Pending.getString(237));
+            touching = false;
             return false;
         }
         world.addGold(-amount, false);
         bet += amount;
         world.showHint(9 + page);
+        touching &= world.popup == null;
         return true;
     }
 
@@ -424,10 +427,7 @@ public final class Battle {
             if (placeBet(BETS[chip])) {
                 stakes[selectedItem] += BETS[chip];
                 result = Pending.getString(236);
-                world.showHint(10);
             }
-            // a popup shown now (the hint, or the bet refused) takes the touch's release
-            touching &= world.popup == null;
             targetMode = -1;
         } else {
             for (int direction = 0; direction < 4; direction++) {
@@ -539,7 +539,6 @@ public final class Battle {
                 timer = 0;
                 dealer.anim.set(14, 1);
                 screen = 103;
-                world.showHint(11);
             }
         } else if (++timer > 20 || Pending.consumeActionKey()) {
             settleDice();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -59,6 +60,34 @@ public class CardsTest {
         assertEquals("no cards dealt", 100, table.screen);
         Game.closePopups();
         leave();
+    }
+
+    @Test
+    public void challengeComesBackToTheSavedGame() throws Exception {
+        synchronized (Pending.canvas) {
+            Game.world().addGold(30 - Game.world().gold, true);
+        }
+        Game.place(15, 16);
+        Game.openMenu();
+        // the pause menu's Challenge row, then the cards
+        for (int i = 0; i < 7; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        assertSame(Pending.challengeMenu, Game.world().currentMenu);
+        Game.press(Game.FIRE);
+        Game.settle();
+        Game.closePopups();
+        assertTrue("a challenge at the cards", Game.world().battleScreen.isChallenge && Game.world().battleScreen.page == 0);
+        assertEquals(1000, Game.world().gold);
+        Game.press(Game.RIGHT_SOFT);
+        Game.settle();
+        assertSame("the challenge menu again", Pending.challengeMenu, Game.world().currentMenu);
+        assertEquals("the saved game's gold", 30, Game.world().gold);
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        Thread.sleep(800);
+        assertEquals("menu closed", 0, Game.world().mode);
     }
 
     @Test

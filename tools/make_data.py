@@ -110,15 +110,136 @@ route = [(18, 14), (18, 20)]
 level += struct.pack('>bbb', 1, 0, len(route)) + b''.join(struct.pack('>bb', *p) for p in route)
 named['level0'] = level
 
-# episode_1.script: the opening script loads the town, places the player and points the camera at him
-PLAYER = java_hash('player')
-def script(trigger, auto, owner, repeat, actions):
-    out = struct.pack('>hi?i?bb', trigger, -1, auto, owner, repeat, 0, 0) + struct.pack('>b', len(actions))
+# The episodes: episode_<N>.script as GameWorld.loadEpisodeScript reads it. A script: its header, the scripts it hands
+# on when it ends (to their owner's talk, or started when they have no owner), and its actions, each as many ints as
+# Pending.actorSizes says. Its offset is its id, so that action 16 names it.
+SIZES = (1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1)
+def script(trigger, auto, owner, repeat, actions, then=()):
+    out = struct.pack('>hi?i?bb', trigger, trigger, auto, owner, repeat, 0, len(then)) + b''.join(struct.pack('>h', t) for t in then)
+    out += struct.pack('>b', len(actions))
     for action in actions:
+        assert len(action) == SIZES[action[0]] + 1, action
         out += struct.pack('>b', action[0]) + b''.join(struct.pack('>i', v) for v in action[1:])
     return out
-opening = script(1, True, -1, False, [(0, 0), (2, 1, PLAYER, 0, 10, 12, 0, 0, 0), (1, 1, -1, PLAYER, 0, 0)])
-named['episode_1.script'] = struct.pack('>b', 1) + opening
+
+PLAYER, DRUNK, GIVER = java_hash('player'), java_hash('drunk_guy'), java_hash('random_quest_character')
+MAYOR, MANAGER, BUILDER, GARDENER, FOREMAN = (java_hash(n) for n in ('mayor', 'manager', 'builder', 'gardener', 'foreman'))
+WORKER_A, WORKER_B, CROWD_A, CROWD_B, CROWD_C, CROWD_D = (java_hash(n) for n in ('worker_a', 'worker_b', 'crowd_a', 'crowd_b', 'crowd_c', 'crowd_d'))
+TOWN, SITE, HARBOUR, PARK, HOTEL, ROOF = 0, 1, 2, 3, 4, 5
+# stats (items, strings 131..), 100 gold, 101 experience
+HOTEL_KEY, MAP, LETTER, COIN, SHOVEL, PASS, CAMERA, NOTEBOOK, GOLD, EXP = 0, 1, 2, 5, 7, 8, 9, 10, 100, 101
+UP, RIGHT, DOWN, LEFT = 0, 2, 4, 6
+# trigger areas
+SAND, PIER, CRATES, FLOWERS, DIG, LEDGE, CEMENT, RIBBON = range(1, 9)
+
+def place(who, level, row, col):
+    return (2, 1, who, level, row, col, 0, 0, 0)
+def walk(who, row, col, wait=1, path=0):
+    return (2, 0, who, -1, row, col, wait, path, path)
+def camera(who, snap=0, wait=0, speed=0):
+    return (1, snap, -1, who, wait, speed)
+def camera_at(row, col, speed):
+    return (1, 0, row, col, 1, speed)
+def spawn(who, character, level, row, col):
+    return (4, who, character, level, row, col)
+def say(text, who, point=1):
+    return (6, text, who, point)
+def when_stat(stat, least, refusal):
+    return (7, 0, stat, least, 0, refusal, 1, -1)
+def when_in(area, push_back=0):
+    return (7, 1, area, push_back, 0, -1, 0, -1)
+def when_searched(area):
+    return (7, 2, area, 0, 0, -1, 0, -1)
+def give(stat, amount, message=-1):
+    return (8, stat, amount, message)
+def area(key, level, top, left, bottom, right):
+    return (11, 0, key, level, top, left, bottom, right)
+def no_area(key):
+    return (11, 1, key, 0, 0, 0, 0, 0)
+def quest(key, name, target=-1):
+    return (13, 0, key, name, target)
+def quest_done(key):
+    return (13, 1, key, 0, 0)
+def opening(level, row, col):
+    """dark at once, the level, the player and the camera on him"""
+    return [(12, 2, 1), (0, level), place(PLAYER, level, row, col), camera(PLAYER, snap=1)]
+LIGHT_UP = (12, 1, 0)
+def ending(next_episode):
+    """darken, then the next episode; the store unpaid past the free episodes, the game stays: light up again"""
+    return [(12, 2, 0), (18, next_episode), LIGHT_UP]
+
+episodes = {
+    # 1, the town: the mayor's lucky coin in the sand pit
+    1: [script(1, True, -1, False, opening(TOWN, 10, 12) + [spawn(MAYOR, 3, TOWN, 12, 17), (10, MAYOR, LEFT), LIGHT_UP], then=(2,)),
+        script(2, False, MAYOR, False, [say(400, MAYOR), say(401, PLAYER), say(402, MAYOR), quest(1, 405), area(SAND, TOWN, 12, 3, 14, 7),
+                                        (23, 12)], then=(3, 4)),
+        script(3, False, -1, False, [when_searched(SAND), no_area(SAND), give(COIN, 1, 406), quest_done(1)]),
+        script(4, False, MAYOR, False, [when_stat(COIN, 1, 403), say(404, MAYOR), (9, COIN, 1), give(GOLD, -1), give(EXP, 100), (22, 0)]
+               + ending(2))],
+    # 2, the town and the hotel: the mayor's letter to the manager; the last free episode
+    2: [script(1, True, -1, False, opening(TOWN, 10, 12) + [spawn(MAYOR, 3, TOWN, 12, 17), spawn(MANAGER, 4, HOTEL, 4, 6), LIGHT_UP],
+               then=(2,)),
+        script(2, False, MAYOR, False, [(20, PLAYER, 273, 0, 0, 0, 0, 0), say(410, MAYOR), give(LETTER, 1), quest(2, 411, 151),
+                                        (20, MAYOR, 276, 0, 0, 0, 0, 0)], then=(3,)),
+        script(3, False, MANAGER, False, [say(412, MANAGER), (9, LETTER, 1), (14, 413), quest_done(2), (17, 1, 2, 414, 415), say(416, MANAGER),
+                                          give(GOLD, -1), give(EXP, 200)] + ending(3), then=(4,)),
+        script(4, False, MANAGER, True, [say(417, MANAGER)] + ending(3))],
+    # 3, the harbour: the builder's notebook; no travel and no tables until it is found
+    3: [script(1, True, -1, False, opening(HARBOUR, 5, 1) + [spawn(BUILDER, 5, HARBOUR, 5, 11), (15, 7, 0), (15, 0, 430),
+                                                             area(PIER, HARBOUR, 5, 8, 5, 11), LIGHT_UP, camera_at(5, 11, 2),
+                                                             say(420, PLAYER, 0), (1, 0, -1, PLAYER, 1, 3)], then=(2,)),
+        script(2, False, -1, False, [when_in(PIER), (21, 0), say(425, BUILDER), walk(BUILDER, 5, 9), (10, BUILDER, LEFT), (10, PLAYER, RIGHT),
+                                     (20, BUILDER, 849, 421, 422, 423, 424, 0), quest(3, 426), area(CRATES, HARBOUR, 8, 1, 8, 3), (21, 1)],
+               then=(3, 4)),
+        script(3, False, -1, False, [when_searched(CRATES), no_area(CRATES), give(NOTEBOOK, 1, 406), quest_done(3)]),
+        script(4, False, BUILDER, False, [when_stat(NOTEBOOK, 1, 427), (9, NOTEBOOK, 1), (20, BUILDER, 851, 421, 422, 423, 0, 0), give(GOLD, 200),
+                                          say(428, BUILDER), (15, 3, 0), say(429, BUILDER), give(GOLD, -1), give(EXP, 300), (15, 8, 0), (15, 1, 0)]
+               + ending(4))],
+    # 4, the town and the park: the drunk guy tells where the old plans lie; the gardener's shovel, and his flowers
+    4: [script(1, True, -1, False, opening(TOWN, 10, 12) + [LIGHT_UP, say(440, DRUNK), (20, DRUNK, 885, 441, 442, 0, 0, 0), say(443, PLAYER),
+                                                          quest(4, 444, 153), spawn(GARDENER, 6, PARK, 4, 9),
+                                                          area(FLOWERS, PARK, 1, 8, 2, 10)], then=(2, 3)),
+        script(2, False, GARDENER, False, [say(445, GARDENER), give(SHOVEL, 1, 406), area(DIG, PARK, 10, 10, 10, 10)], then=(4,)),
+        script(3, False, -1, True, [when_in(FLOWERS, 1), say(446, GARDENER)]),
+        script(4, False, -1, False, [when_searched(DIG), no_area(DIG), (19, PARK, 10, 10, 2), (3, 0, 600), give(MAP, 1, 406), (16, 3),
+                                     no_area(FLOWERS), quest_done(4), say(447, PLAYER), say(448, GARDENER), (9, SHOVEL, 1), (22, 1),
+                                     give(GOLD, -1), give(EXP, 400)] + ending(5))],
+    # 5, the hotel and its roof: a photo of the building site through the camera
+    5: [script(1, True, -1, False, opening(HOTEL, 8, 5) + [spawn(MANAGER, 4, HOTEL, 4, 6), LIGHT_UP], then=(2,)),
+        script(2, False, MANAGER, False, [say(450, MANAGER), give(CAMERA, 1, 406), say(451, MANAGER)], then=(3,)),
+        script(3, False, MANAGER, False, [when_stat(GOLD, 100, 452), (9, GOLD, 100), give(HOTEL_KEY, 1, 406), quest(5, 453),
+                                          area(LEDGE, ROOF, 3, 1, 3, 8)], then=(4,)),
+        script(4, False, -1, False, [when_in(LEDGE), no_area(LEDGE), (21, 0), (10, PLAYER, UP), (15, 14, 0), (15, 4, 0), say(454, PLAYER), (3, 1, 0),
+                                     (15, 13, 0), (12, 2, 1), (3, 0, 120), (12, 1, 1), (15, 15, 0), (15, 5, 0), (21, 1), quest_done(5),
+                                     say(455, PLAYER), (9, CAMERA, 1), give(GOLD, -1), give(EXP, 500)] + ending(6))],
+    # 6, the building site: the foreman's old tape, the mayor's pass card, the fresh cement
+    6: [script(1, True, -1, False, opening(SITE, 6, 8) + [spawn(FOREMAN, 8, SITE, 9, 5), spawn(WORKER_A, 11, SITE, 3, 3),
+                                                        spawn(WORKER_B, 13, SITE, 3, 4), quest(6, 460), LIGHT_UP, camera_at(3, 3, 1),
+                                                        walk(FOREMAN, 6, 7, path=1), (13, 2, 6, 0, 0), say(461, FOREMAN),
+                                                        (15, 18, 0), (15, 16, 0), (3, 2, 2500), (15, 17, 0), (15, 19, 0), (14, 462),
+                                                        say(463, FOREMAN), quest(7, 464, 150), spawn(MAYOR, 3, TOWN, 12, 17)], then=(2, 3)),
+        script(2, False, MAYOR, False, [say(465, MAYOR), give(PASS, 1, 406), area(CEMENT, SITE, 6, 7, 6, 8)], then=(4,)),
+        script(3, False, FOREMAN, False, [when_stat(PASS, 1, 466), (9, PASS, 1), quest_done(7), say(467, FOREMAN), walk(WORKER_A, 10, 3, 0),
+                                          walk(WORKER_B, 10, 4), (5, WORKER_A), (5, WORKER_B), (12, 2, 0), (3, 0, 1000), LIGHT_UP,
+                                          say(468, FOREMAN), (22, 7), give(GOLD, -1), give(EXP, 600)] + ending(7)),
+        script(4, False, -1, False, [when_in(CEMENT), no_area(CEMENT), say(469, FOREMAN), (9, EXP, 10)])],
+    # 7, the town and the Grand Hall: the opening, without the clerk; the story ends and the town stays open
+    7: [script(1, True, -1, False, opening(TOWN, 10, 12) + [(15, 9, 0), spawn(MAYOR, 3, TOWN, 12, 12), spawn(CROWD_A, 13, TOWN, 12, 10),
+                                                          spawn(CROWD_B, 15, TOWN, 12, 14), spawn(CROWD_C, 16, TOWN, 13, 11),
+                                                          spawn(CROWD_D, 18, TOWN, 13, 13), (10, MAYOR, UP), LIGHT_UP, camera_at(13, 14, 1),
+                                                          camera(MAYOR, wait=1, speed=2), say(470, MAYOR),
+                                                          (20, DRUNK, 886, 471, 472, 473, 474, 475), say(476, MAYOR), quest(8, 477, 155),
+                                                          (15, 6, 0), place(MAYOR, SITE, 6, 5), place(CROWD_A, SITE, 5, 6), place(CROWD_B, SITE, 5, 7),
+                                                          (5, CROWD_C), (5, CROWD_D), area(RIBBON, SITE, 6, 7, 6, 8), (15, 10, 0)], then=(2,)),
+        script(2, False, -1, False, [when_in(RIBBON), no_area(RIBBON), (21, 0), walk(PLAYER, 6, 6), (10, PLAYER, LEFT), (10, MAYOR, RIGHT),
+                                     say(478, MAYOR), (15, 13, 0), (17, 3, 4, 479, 480), (19, SITE, 8, 6, 80), quest_done(8), (5, GIVER), (15, 2, 0),
+                                     say(481, MAYOR), (22, 2), give(GOLD, -1), give(EXP, 1000), (21, 1)])],
+}
+for n, scripts in episodes.items():
+    named['episode_%d.script' % n] = struct.pack('>b', len(scripts)) + b''.join(scripts)
+# cutscene panels (action 17): two stacked on the screen
+for n, rgba in enumerate(((60, 90, 140, 255), (140, 90, 60, 255), (150, 40, 40, 255), (220, 180, 60, 255)), 1):
+    named['cutscene_%d.png' % n] = png(240, 150, rgba)
 
 # archive1: entry 0 lists the names, line k naming entry k + 1; numbered entries keep their index
 index = max(entries) + 1

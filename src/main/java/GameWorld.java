@@ -2315,7 +2315,12 @@ public final class GameWorld {
         if (focusActor != null) {
             int targetX = scale(focusActor.x >> 8) - GameCanvas.screenWidth / 2;
             int targetY = scale(focusActor.y >> 8) - GameCanvas.screenHeight / 2;
-            if (cameraPos[0] == targetX && cameraPos[1] == targetY) {
+            int oldX = cameraPos[0];
+            int oldY = cameraPos[1];
+            Pending.followCamera(cameraPos, GameCanvas.screenWidth, screenHeight, 0, 0, targetX, targetY, levelPixelWidth, levelPixelHeight, snap,
+                    fitsWidth, fitsHeight, cameraSpeed);
+            // arrived when the camera, kept inside the level, moves no more
+            if (cameraPos[0] == oldX && cameraPos[1] == oldY) {
                 if (cameraScript != null) {
                     cameraScript[5] = -1;
                     cameraScript = null;
@@ -2323,8 +2328,6 @@ public final class GameWorld {
                     cameraSpeed = -1;
                 }
             }
-            Pending.followCamera(cameraPos, GameCanvas.screenWidth, screenHeight, 0, 0, targetX, targetY, levelPixelWidth, levelPixelHeight, snap,
-                    fitsWidth, fitsHeight, cameraSpeed);
         }
     }
 

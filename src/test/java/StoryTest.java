@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The story: episode 1 carries over into episode 2, and the unpaid store stops it after the free episodes. */
+public class StoryTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.start();
+    }
+
+    // the other tests find a new game in the town
+    @AfterClass
+    public static void newGame() throws Exception {
+        begin(1);
+    }
+
+    // starts an episode; past the first, with what the world standing now carries over
+    private static void begin(int episode) throws Exception {
+        synchronized (Pending.canvas) {
+            if (episode > 1) {
+                Game.world().save(2);
+            }
+            Pending.pendingEpisode = episode;
+            Pending.transitionDelay = 1;
+        }
+        Game.settle();
+    }
+
+    private static int[] quest(int id) throws Exception {
+        Field log = GameWorld.class.getDeclaredField("questLog");
+        log.setAccessible(true);
+        Vector quests = (Vector) log.get(Game.world());
+        for (int i = 0; i < quests.size(); i++) {
+            int[] quest = (int[]) quests.elementAt(i);
+            if (quest != null && quest[0] == id) {
+                return quest;
+            }
+        }
+        return null;
+    }
+
+    private static String talkToMayor() throws Exception {
+        Game.place(12, 16);
+        Game.talk();
+        return Game.finishTalk();
+    }
+
+    @Test
+    public void episodeOneEndsInEpisodeTwoWithItsGold() throws Exception {
+        begin(1);
+        talkToMayor();
+        assertEquals("a quest, open", 0, quest(1)[2]);
+        assertTrue("no coin yet: the mayor waits", talkToMayor().startsWith(Pending.getString(403).substring(0, 20)));
+        assertEquals(0, Game.world().gold);
+        // in the sand pit, facing more of it
+        Game.place(13, 5);
+        Game.hold(Game.DOWN, 100);
+        // the first press may take away the message bar
+        for (int i = 0; i < 3 && Game.world().triggerAreas.get(new Integer(1)) != null; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.finishTalk();
+        assertEquals("coin found: quest done", 1, quest(1)[2]);
+        GameWorld first = Game.world();
+        int gold = first.gold;
+        talkToMayor();
+        Game.settle();
+        assertNotSame(first, Game.world());
+        assertEquals(2, Game.world().episode);
+        assertEquals("gold and episode 1's reward carried over", gold + Pending.episodeRewards[0], Game.world().gold);
+        assertNotNull("and the quest", quest(1));
+    }
+}

@@ -165,8 +165,9 @@ def opening(level, row, col):
     return [(12, 2, 1), (0, level), place(PLAYER, level, row, col), camera(PLAYER, snap=1)]
 LIGHT_UP = (12, 1, 0)
 def ending(next_episode):
-    """darken, then the next episode; the store unpaid past the free episodes, the game stays: light up again"""
-    return [(12, 2, 0), (18, next_episode), LIGHT_UP]
+    """a while for the messages, darken, then the next episode; the store unpaid past the free episodes, the game
+    stays: light up again"""
+    return [(3, 2, 2500), (12, 2, 0), (18, next_episode), LIGHT_UP]
 
 episodes = {
     # 1, the town: the mayor's lucky coin in the sand pit
@@ -204,13 +205,14 @@ episodes = {
         script(4, False, -1, False, [when_searched(DIG), no_area(DIG), (19, PARK, 10, 10, 2), (3, 0, 600), give(MAP, 1, 406), (16, 3),
                                      no_area(FLOWERS), quest_done(4), say(447, PLAYER), say(448, GARDENER), (9, SHOVEL, 1), (22, 1),
                                      give(GOLD, -1), give(EXP, 400)] + ending(5))],
-    # 5, the hotel and its roof: a photo of the building site through the camera
+    # 5, the hotel and its roof: a photo of the building site through the camera; the shutter is dark and clear at once,
+    # each followed by a short wait for the fade's end to release
     5: [script(1, True, -1, False, opening(HOTEL, 8, 5) + [spawn(MANAGER, 4, HOTEL, 4, 6), LIGHT_UP], then=(2,)),
         script(2, False, MANAGER, False, [say(450, MANAGER), give(CAMERA, 1, 406), say(451, MANAGER)], then=(3,)),
         script(3, False, MANAGER, False, [when_stat(GOLD, 100, 452), (9, GOLD, 100), give(HOTEL_KEY, 1, 406), quest(5, 453),
                                           area(LEDGE, ROOF, 3, 1, 3, 8)], then=(4,)),
         script(4, False, -1, False, [when_in(LEDGE), no_area(LEDGE), (21, 0), (10, PLAYER, UP), (15, 14, 0), (15, 4, 0), say(454, PLAYER), (3, 1, 0),
-                                     (15, 13, 0), (12, 2, 1), (3, 0, 120), (12, 1, 1), (15, 15, 0), (15, 5, 0), (21, 1), quest_done(5),
+                                     (15, 13, 0), (12, 2, 1), (3, 0, 120), (12, 1, 1), (3, 0, 120), (15, 15, 0), (15, 5, 0), (21, 1), quest_done(5),
                                      say(455, PLAYER), (9, CAMERA, 1), give(GOLD, -1), give(EXP, 500)] + ending(6))],
     # 6, the building site: the foreman's old tape, the mayor's pass card, the fresh cement
     6: [script(1, True, -1, False, opening(SITE, 6, 8) + [spawn(FOREMAN, 8, SITE, 9, 5), spawn(WORKER_A, 11, SITE, 3, 3),

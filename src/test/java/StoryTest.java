@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,5 +81,40 @@ public class StoryTest {
         assertEquals(2, Game.world().episode);
         assertEquals("gold and episode 1's reward carried over", gold + Pending.episodeRewards[0], Game.world().gold);
         assertNotNull("and the quest", quest(1));
+    }
+
+    @Test
+    public void unpaidStoreStopsTheStoryAfterTheFreeEpisodes() throws Exception {
+        begin(Pending.freeEpisodes);
+        talkToMayor();
+        // through the north gate to the hotel, to the manager
+        Game.place(1, 12);
+        Game.hold(Game.UP, 400);
+        Game.settle();
+        assertEquals(4, Game.world().levelId);
+        Game.place(5, 6);
+        Game.talk();
+        for (int i = 0; i < 20 && Game.world().mode != 3; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertEquals("the cutscene shows", 3, Game.world().mode);
+        Game.finishTalk();
+        assertEquals("and ends", 0, Game.world().mode);
+        GameWorld world = Game.world();
+        Thread.sleep(3500);
+        assertSame("the story stops", world, Game.world());
+        assertEquals(0, Pending.transitionDelay);
+        Field unlocked = Store.License.class.getDeclaredField("unlocked");
+        unlocked.setAccessible(true);
+        unlocked.setBoolean(Main.instance.store.license, true);
+        try {
+            Game.place(5, 6);
+            Game.talk();
+            Game.finishTalk();
+            Game.settle();
+            assertEquals("paid, it goes on", Pending.freeEpisodes + 1, Game.world().episode);
+        } finally {
+            unlocked.setBoolean(Main.instance.store.license, false);
+        }
     }
 }

@@ -247,15 +247,15 @@ episodes = {
         script(2, False, MAYOR, False, [say(400, MAYOR), say(401, PLAYER), say(402, MAYOR), quest(1, 405), area(SAND, TOWN, 12, 3, 14, 7),
                                         (23, 12)], then=(3, 4)),
         script(3, False, -1, False, [when_searched(SAND), no_area(SAND), give(COIN, 1, 406), quest_done(1)]),
-        script(4, False, MAYOR, False, [when_stat(COIN, 1, 403), say(404, MAYOR), (9, COIN, 1), give(GOLD, -1), give(EXP, 100), (22, 0)]
+        script(4, False, MAYOR, False, [when_stat(COIN, 1, 403), (9, COIN, 1), (22, 0), give(GOLD, -1), give(EXP, 100), say(404, MAYOR)]
                + ending(2))],
     # 2, the town and the hotel: the mayor's letter to the manager; the last free episode
     2: [script(1, True, -1, False, opening(TOWN, 10, 12) + [spawn(MAYOR, 3, TOWN, 12, 17), spawn(MANAGER, 4, HOTEL, 4, 6), LIGHT_UP],
                then=(2,)),
         script(2, False, MAYOR, False, [(20, PLAYER, 273, 0, 0, 0, 0, 0), say(410, MAYOR), give(LETTER, 1), quest(2, 411, 151),
                                         (20, MAYOR, 276, 0, 0, 0, 0, 0)], then=(3,)),
-        script(3, False, MANAGER, False, [say(412, MANAGER), (9, LETTER, 1), (14, 413), quest_done(2), (17, 1, 2, 414, 415), say(416, MANAGER),
-                                          give(GOLD, -1), give(EXP, 200)] + ending(3), then=(4,)),
+        script(3, False, MANAGER, False, [say(412, MANAGER), (9, LETTER, 1), (14, 413), quest_done(2), (17, 1, 2, 414, 415), give(GOLD, -1),
+                                          give(EXP, 200), say(416, MANAGER)] + ending(3), then=(4,)),
         script(4, False, MANAGER, True, [say(417, MANAGER)] + ending(3))],
     # 3, the harbour: the builder's notebook; no travel and no tables until it is found
     3: [script(1, True, -1, False, opening(HARBOUR, 5, 1) + [spawn(BUILDER, 5, HARBOUR, 5, 11), (15, 7, 0), (15, 0, 430),
@@ -266,7 +266,7 @@ episodes = {
                then=(3, 4)),
         script(3, False, -1, False, [when_searched(CRATES), no_area(CRATES), give(NOTEBOOK, 1, 406), quest_done(3)]),
         script(4, False, BUILDER, False, [when_stat(NOTEBOOK, 1, 427), (9, NOTEBOOK, 1), (20, BUILDER, 851, 421, 422, 423, 0, 0), give(GOLD, 200),
-                                          say(428, BUILDER), (15, 3, 0), say(429, BUILDER), give(GOLD, -1), give(EXP, 300), (15, 8, 0), (15, 1, 0)]
+                                          say(428, BUILDER), (15, 3, 0), give(GOLD, -1), give(EXP, 300), (15, 8, 0), (15, 1, 0), say(429, BUILDER)]
                + ending(4))],
     # 4, the town and the park: the drunk guy tells where the old plans lie; the gardener's shovel, and his flowers
     4: [script(1, True, -1, False, opening(TOWN, 10, 12) + [LIGHT_UP, say(440, DRUNK), (20, DRUNK, 885, 441, 442, 0, 0, 0), say(443, PLAYER),
@@ -275,8 +275,8 @@ episodes = {
         script(2, False, GARDENER, False, [say(445, GARDENER), give(SHOVEL, 1, 406), area(DIG, PARK, 10, 10, 10, 10)], then=(4,)),
         script(3, False, -1, True, [when_in(FLOWERS, 1), say(446, GARDENER)]),
         script(4, False, -1, False, [when_searched(DIG), no_area(DIG), (19, PARK, 10, 10, 2), (3, 0, 600), give(MAP, 1, 406), (16, 3),
-                                     no_area(FLOWERS), quest_done(4), say(447, PLAYER), say(448, GARDENER), (9, SHOVEL, 1), (22, 1),
-                                     give(GOLD, -1), give(EXP, 400)] + ending(5))],
+                                     no_area(FLOWERS), quest_done(4), (22, 1), give(GOLD, -1), give(EXP, 400), say(447, PLAYER),
+                                     say(448, GARDENER), (9, SHOVEL, 1)] + ending(5))],
     # 5, the hotel and its roof: a photo of the building site through the camera; the shutter is dark and clear at once,
     # each followed by a short wait for the fade's end to release
     5: [script(1, True, -1, False, opening(HOTEL, 8, 5) + [spawn(MANAGER, 4, HOTEL, 4, 6), LIGHT_UP], then=(2,)),
@@ -285,7 +285,7 @@ episodes = {
                                           area(LEDGE, ROOF, 3, 1, 3, 8)], then=(4,)),
         script(4, False, -1, False, [when_in(LEDGE), no_area(LEDGE), (21, 0), (10, PLAYER, UP), (15, 14, 0), (15, 4, 0), say(454, PLAYER), (3, 1, 0),
                                      (15, 13, 0), (12, 2, 1), (3, 0, 120), (12, 1, 1), (3, 0, 120), (15, 15, 0), (15, 5, 0), (21, 1), quest_done(5),
-                                     say(455, PLAYER), (9, CAMERA, 1), give(GOLD, -1), give(EXP, 500)] + ending(6))],
+                                     (9, CAMERA, 1), give(GOLD, -1), give(EXP, 500), say(455, PLAYER)] + ending(6))],
     # 6, the building site: the foreman's old tape, the mayor's pass card, the fresh cement
     6: [script(1, True, -1, False, opening(SITE, 5, 8) + [spawn(FOREMAN, 8, SITE, 9, 5), spawn(WORKER_A, 11, SITE, 3, 3),
                                                         spawn(WORKER_B, 13, SITE, 3, 4), quest(6, 460), LIGHT_UP, camera_at(3, 3, 1),
@@ -293,21 +293,22 @@ episodes = {
                                                         (15, 18, 0), (15, 16, 0), (3, 2, 2500), (15, 17, 0), (15, 19, 0), (14, 462),
                                                         say(463, FOREMAN), quest(7, 464, 150), spawn(MAYOR, 3, TOWN, 12, 17)], then=(2, 3)),
         script(2, False, MAYOR, False, [say(465, MAYOR), give(PASS, 1, 406), area(CEMENT, SITE, 5, 7, 6, 8)], then=(4,)),
-        script(3, False, FOREMAN, False, [when_stat(PASS, 1, 466), (9, PASS, 1), quest_done(7), say(467, FOREMAN), walk(WORKER_A, 10, 3, 0),
-                                          walk(WORKER_B, 10, 4), (5, WORKER_A), (5, WORKER_B), (12, 2, 0), (3, 0, 1000), LIGHT_UP,
-                                          say(468, FOREMAN), (22, 7), give(GOLD, -1), give(EXP, 600)] + ending(7)),
+        script(3, False, FOREMAN, False, [when_stat(PASS, 1, 466), (9, PASS, 1), quest_done(7), say(467, FOREMAN), walk(WORKER_A, 10, 3, 0, 1),
+                                          walk(WORKER_B, 10, 4, 1, 1), (5, WORKER_A), (5, WORKER_B), (12, 2, 0), (3, 0, 1000), LIGHT_UP,
+                                          (22, 7), give(GOLD, -1), give(EXP, 600), say(468, FOREMAN)] + ending(7)),
         script(4, False, -1, False, [when_in(CEMENT), no_area(CEMENT), say(469, FOREMAN), (9, EXP, 10)])],
-    # 7, the town and the Grand Hall: the opening, without the clerk; the story ends and the town stays open
+    # 7, the town and the Grand Hall: the opening, without the clerk; the ribbon is cut as the player comes into the hall,
+    # by its door or the travel tab; the story ends and the town stays open
     7: [script(1, True, -1, False, opening(TOWN, 10, 12) + [(15, 9, 0), spawn(MAYOR, 3, TOWN, 12, 12), spawn(CROWD_A, 13, TOWN, 12, 10),
                                                           spawn(CROWD_B, 15, TOWN, 12, 14), spawn(CROWD_C, 16, TOWN, 13, 11),
                                                           spawn(CROWD_D, 18, TOWN, 13, 13), (10, MAYOR, UP), LIGHT_UP, camera_at(13, 14, 1),
                                                           camera(MAYOR, wait=1, speed=2), say(470, MAYOR),
                                                           (20, DRUNK, 886, 471, 472, 473, 474, 475), say(476, MAYOR), quest(8, 477, 155),
                                                           (15, 6, 0), place(MAYOR, SITE, 5, 5), place(CROWD_A, SITE, 4, 6), place(CROWD_B, SITE, 6, 6),
-                                                          (5, CROWD_C), (5, CROWD_D), area(RIBBON, SITE, 5, 7, 6, 8), (15, 10, 0)], then=(2,)),
-        script(2, False, -1, False, [when_in(RIBBON), no_area(RIBBON), (21, 0), walk(PLAYER, 5, 6), (10, PLAYER, LEFT), (10, MAYOR, RIGHT),
+                                                          (5, CROWD_C), (5, CROWD_D), area(RIBBON, SITE, 1, 1, 10, 8), (15, 10, 0)], then=(2,)),
+        script(2, False, -1, False, [when_in(RIBBON), no_area(RIBBON), (21, 0), walk(PLAYER, 5, 6, 1, 1), (10, PLAYER, LEFT), (10, MAYOR, RIGHT),
                                      say(478, MAYOR), (15, 13, 0), (17, 3, 4, 479, 480), (19, SITE, 8, 6, 80), quest_done(8), (5, GIVER), (15, 2, 0),
-                                     say(481, MAYOR), (22, 2), give(GOLD, -1), give(EXP, 1000), (21, 1)])],
+                                     (22, 2), give(GOLD, -1), give(EXP, 1000), say(481, MAYOR), (21, 1)])],
 }
 for n, scripts in episodes.items():
     named['episode_%d.script' % n] = struct.pack('>b', len(scripts)) + b''.join(scripts)

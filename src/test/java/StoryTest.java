@@ -117,4 +117,17 @@ public class StoryTest {
             unlocked.setBoolean(Main.instance.store.license, false);
         }
     }
+
+    @Test
+    public void everyEpisodeOpensInItsPlaceTheLastWithoutTheClerk() throws Exception {
+        int[] places = {0, 2, 0, 4, 1, 0};
+        for (int episode = 2; episode <= 7; episode++) {
+            begin(episode);
+            assertEquals(episode, Game.world().episode);
+            assertEquals(places[episode - 2], Game.world().levelId);
+        }
+        for (int i = 0; i < Game.world().actors.size(); i++) {
+            assertTrue("no clerk", ((Dialog) Game.world().actors.elementAt(i)).state[8] != 9);
+        }
+    }
 }

@@ -99,7 +99,8 @@ final class Game {
 
     // opens the pause menu and takes away its hint
     static void openMenu() throws Exception {
-        for (int i = 0; i < 10 && world().mode != 2; i++) {
+        // the menu waits for the message bar (achievements of a win) to go
+        for (int i = 0; i < 40 && world().mode != 2; i++) {
             press(RIGHT_SOFT);
             Thread.sleep(300);
         }

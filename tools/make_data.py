@@ -116,7 +116,7 @@ for r in range(rows):
             grid[r][c] = 4
         elif r == 7 and 2 <= c <= 8:
             grid[r][c] = 5
-        elif (r, c) in ((15, 19), (15, 21), (17, 20)):
+        elif (r, c) in ((13, 19), (13, 21), (15, 17), (15, 19), (15, 21), (17, 20)):
             grid[r][c] = 80  # lottery spots
 # gates two tiles wide (Pending.warpTable): top to the hotel (level4), bottom to the park (3), left to the casino (1), right to
 # the harbour (2); the player comes back one tile inside: (1, 12), (18, 12), (10, 1), (10, 22)

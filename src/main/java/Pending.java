@@ -6,8 +6,12 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -15,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * The game's main class: the loop, the key state, texts and fonts, resources, records,
  * the menus and the tables the game reads.
  */
-public final class Pending implements Runnable {
+public final class Pending implements Runnable, CommandListener {
 
     // Program state
     public static Object midlet;
@@ -37,6 +41,8 @@ public final class Pending implements Runnable {
     public static boolean overlayVisible;
     public static boolean loading;
     private static int status;
+    // the demo build: the MIDlet attribute Demo
+    private static boolean demo;
 
     // Menus
     public static Menu pauseMenu;
@@ -129,12 +135,17 @@ public final class Pending implements Runnable {
 
     public static void start(MIDlet owner) {
         midlet = owner;
+        demo = "true".equals(owner.getAppProperty("Demo"));
         loadStrings();
         // the five fonts share the small system face and differ in colour
         for (int i = 0; i < fontMetrics.length; i++) {
             fontMetrics[i] = GameCanvas.fonts[0].getHeight();
         }
         loadRecord(0);
+        // the full game looks for the progress the demo left at its end (1 while it looks; 2 found, 0 none)
+        transitionTimer = 1;
+        savedProfile = demo ? null : readStore("demo2");
+        transitionTimer = savedProfile == null ? 0 : 2;
         canvas = new GameCanvas();
         createMenus();
         Display.getDisplay(owner).setCurrent(canvas);
@@ -198,21 +209,50 @@ public final class Pending implements Runnable {
     }
 
     public static boolean isDemoMode() {
-        return false;
+        return demo;
     }
 
+    // the demo ends at the end of its last episode (3), leaving its progress for the full game, or on Exit (4)
     public static void showDemoEnd(int reason) {
+        if (reason == 3) {
+            GameWorld.instance.save(2);
+        }
+        List end = new List(getString(reason == 3 ? 897 : 898), List.IMPLICIT, new String[]{(String) purchaseLabel(), getString(9)}, null);
+        end.setCommandListener(new Pending());
+        Display.getDisplay((MIDlet) midlet).setCurrent(end);
+    }
+
+    // the demo end's rows: the purchase, exit
+    public void commandAction(Command command, Displayable end) {
+        if (((List) end).getSelectedIndex() == 0) {
+            openPurchase();
+        } else {
+            exitApp();
+        }
     }
 
     public static Object purchaseLabel() {
-        return null;
+        return getString(899);
     }
 
     public static void openPurchase() {
         Main.instance.store.open();
     }
 
+    // the demo's progress carried into the full game's episode after the demo's, never into a paid one; offered once
     public static void loadProfile(Object profile) {
+        GameWorld.savedState = (byte[]) profile;
+        saveRecord(2);
+        pendingEpisode = Math.min(GameWorld.savedState[0] + 1, freeEpisodes);
+        GameWorld.savedState = null;
+        try {
+            RecordStore.deleteRecordStore("demo2");
+        } catch (Exception e) {
+        }
+        savedProfile = null;
+        transitionTimer = 0;
+        pauseMenu.items = texts(3, 10);
+        transitionDelay = 50;
     }
 
     public static void playSound(int sound, int loops) {
@@ -500,7 +540,11 @@ public final class Pending implements Runnable {
         return toStringArray(parts);
     }
 
-    // Records: 0 options, 1 the game, 2 the episode carry-over; game bytes pass through GameWorld.savedState
+    // Records: 0 options, 1 the game, 2 the episode carry-over; game bytes pass through GameWorld.savedState.
+    // The demo is the same suite as the full game (as after an update) and keeps its stores apart.
+    private static String storeName(int slot) {
+        return (demo ? "demo" : "slot") + slot;
+    }
 
     public static void saveRecord(int slot) {
         try {
@@ -513,7 +557,7 @@ public final class Pending implements Runnable {
                 out.writeBoolean(softKeysSwapped);
                 data = bytes.toByteArray();
             }
-            RecordStore store = RecordStore.openRecordStore("slot" + slot, true);
+            RecordStore store = RecordStore.openRecordStore(storeName(slot), true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -524,12 +568,21 @@ public final class Pending implements Runnable {
         }
     }
 
-    public static void loadRecord(int slot) {
-        GameWorld.savedState = null;
+    private static byte[] readStore(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore("slot" + slot, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void loadRecord(int slot) {
+        GameWorld.savedState = null;
+        byte[] data = readStore(storeName(slot));
+        try {
             if (slot == 0) {
                 DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
                 soundEnabled = in.readBoolean();
@@ -546,7 +599,12 @@ public final class Pending implements Runnable {
 
     private static void createMenus() {
         Menu.visibleItems = (205 - 3 * fontMetrics[2]) / fontMetrics[2];
-        pauseMenu = new Menu(getString(2), texts(3, 10), 0, true);
+        String[] rows = texts(3, demo || transitionTimer != 0 ? 11 : 10);
+        // a row more: the demo's purchase, or in the full game the demo's progress while it is offered
+        if (rows.length > 8) {
+            rows[8] = demo ? (String) purchaseLabel() : getString(903);
+        }
+        pauseMenu = new Menu(getString(2), rows, 0, true);
         optionsMenu = new Menu(getString(6), new String[2], 1, true);
         refreshOptions();
         helpMenu = new Menu(getString(7), new String[]{getString(24), getString(26), getString(28), getString(30)}, 1, true);

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
+
+/** The demo build: closed places, its end, and its progress taken into the full game through the pause menu's row 903. */
+public class DemoTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.start();
+    }
+
+    // the other tests find the full build with a new game in the town
+    @AfterClass
+    public static void fullBuild() throws Exception {
+        restart("MANIFEST.MF");
+        synchronized (Pending.canvas) {
+            Pending.pendingEpisode = 1;
+            Pending.transitionDelay = 1;
+        }
+        Game.settle();
+    }
+
+    // the MIDlet starts again with the attributes of a manifest
+    private static void restart(String manifest) throws Exception {
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        JadProperties attributes = (JadProperties) jad.get(MIDletBridge.getMicroEmulator());
+        attributes.clear();
+        attributes.read(new FileInputStream("target/classes/META-INF/" + manifest));
+        Main main = Main.instance;
+        main.destroyApp(true);
+        Thread.sleep(300);
+        Main.instance = null;
+        main.startApp();
+        // the emulator may hide the old screen after it shows the new one: the game waits for startApp
+        Thread.sleep(1000);
+        main.startApp();
+        Game.settle();
+    }
+
+    private static String demoEnd() throws Exception {
+        for (int i = 0; i < 50 && !(Display.getDisplay(Main.instance).getCurrent() instanceof List); i++) {
+            Thread.sleep(100);
+        }
+        return Display.getDisplay(Main.instance).getCurrent().getTitle();
+    }
+
+    @Test
+    public void demoLeftByExitLeavesNoProgress() throws Exception {
+        restart("DEMO.MF");
+        Game.openMenu();
+        // Exit, the seventh row, and Yes
+        for (int i = 0; i < 6; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertEquals(Pending.getString(898), demoEnd());
+        restart("MANIFEST.MF");
+        assertEquals(0, Pending.transitionTimer);
+        assertEquals("no row 903", 8, Pending.pauseMenu.items.length);
+    }
+}

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -56,6 +56,49 @@ public class DemoTest {
             Thread.sleep(100);
         }
         return Display.getDisplay(Main.instance).getCurrent().getTitle();
+    }
+
+    private static void talkToMayor() throws Exception {
+        Game.place(12, 16);
+        Game.talk();
+        Game.finishTalk();
+    }
+
+    @Test
+    public void demoEndsAndTheFullGameTakesItsProgressIn() throws Exception {
+        restart("DEMO.MF");
+        // the hotel's gate is closed
+        Game.place(1, 12);
+        Game.hold(Game.UP, 400);
+        Game.settle();
+        assertEquals(0, Game.world().levelId);
+        assertTrue(Pending.getString(894).startsWith(Game.world().popup.lines[0][0]));
+        Game.press(Game.FIRE);
+        // episode 1: the mayor's coin from the sand pit
+        talkToMayor();
+        Game.place(13, 5);
+        Game.hold(Game.DOWN, 100);
+        for (int i = 0; i < 3 && Game.world().triggerAreas.get(new Integer(1)) != null; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.finishTalk();
+        talkToMayor();
+        assertEquals(Pending.getString(897), demoEnd());
+        int gold = Game.world().gold;
+        restart("MANIFEST.MF");
+        assertEquals("the demo's progress found", 2, Pending.transitionTimer);
+        // the last row, its text, then Yes
+        Game.openMenu();
+        Game.press(Game.UP);
+        assertEquals(Pending.getString(903), Pending.pauseMenu.items[Pending.pauseMenu.selected]);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.settle();
+        assertEquals(2, Game.world().episode);
+        assertEquals(gold, Game.world().gold);
+        assertEquals("offered once", 0, Pending.transitionTimer);
     }
 
     @Test

@@ -70,7 +70,8 @@ public final class Pending implements Runnable, CommandListener {
 
     // Text
     private static String[] strings;
-    private static final int[] fontColors = {0x000000, 0xffffff, 0xffffff, 0xffff00, 0x808080};
+    // font 4: the menu row for the demo's progress, which stands out from the others
+    private static final int[] fontColors = {0x000000, 0xffffff, 0xffffff, 0xffff00, 0xffc060};
     public static int[] fontMetrics = new int[5];
 
     // Resources

@@ -19,6 +19,18 @@ final class Game {
             settle();
             display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         }
+        // whatever ran before, a class begins in a loaded world that is lit again and where nothing runs or talks
+        for (int i = 0; i < 200 && !idle(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean idle() {
+        synchronized (Pending.canvas) {
+            GameWorld world = GameWorld.instance;
+            return world != null && !Pending.loading && Pending.transitionDelay == 0 && !Pending.overlayVisible && world.mode == 0
+                && world.popup == null && world.speechBubble == null && !world.isBusy();
+        }
     }
 
     // waits until a world is loaded and has run some frames

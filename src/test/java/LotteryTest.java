@@ -13,13 +13,25 @@ public class LotteryTest {
         Game.start();
     }
 
+    // somebody to talk to beside the place the player scratches from: a press would talk to him instead
+    // (the mayor of episode 1 stands next to a spot)
+    private static boolean talkerNear(int row, int col) {
+        for (int i = 0; i < Game.world().actors.size(); i++) {
+            Dialog actor = (Dialog) Game.world().actors.elementAt(i);
+            if (actor.kind == 1 && actor.talkScript[0] != null && Math.abs(actor.tileRow(0) - row) <= 2 && Math.abs(actor.tileCol() - col) <= 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void scratchCostsOneGoldAndTheSpotComesBack() throws Exception {
         GameWorld world = Game.world();
         int[] spot = null;
         for (int row = 0; row < 20 && spot == null; row++) {
             for (int col = 1; col < 24 && spot == null; col++) {
-                if (world.tileAt(row, col) == 80 || world.tileAt(row, col) == 94) {
+                if ((world.tileAt(row, col) == 80 || world.tileAt(row, col) == 94) && !talkerNear(row, col - 1)) {
                     spot = new int[]{row, col};
                 }
             }

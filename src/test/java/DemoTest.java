@@ -26,11 +26,7 @@ public class DemoTest {
     @AfterClass
     public static void fullBuild() throws Exception {
         restart("MANIFEST.MF");
-        synchronized (Pending.canvas) {
-            Pending.pendingEpisode = 1;
-            Pending.transitionDelay = 1;
-        }
-        Game.settle();
+        Game.newGame();
     }
 
     // the MIDlet starts again with the attributes of a manifest

@@ -41,6 +41,15 @@ final class Game {
         Thread.sleep(500);
     }
 
+    // a new game in the town, as the other test classes find it
+    static void newGame() throws Exception {
+        synchronized (Pending.canvas) {
+            Pending.pendingEpisode = 1;
+            Pending.transitionDelay = 1;
+        }
+        settle();
+    }
+
     static GameWorld world() {
         return GameWorld.instance;
     }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,6 +13,12 @@ public class SoundTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Game.start();
+    }
+
+    // the MIDlet started again continues the saved game, wherever it stands: the other tests find a new game in the town
+    @AfterClass
+    public static void newGame() throws Exception {
+        Game.newGame();
     }
 
     // the options are the pause menu's fourth row

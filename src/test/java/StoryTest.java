@@ -23,7 +23,7 @@ public class StoryTest {
     // the other tests find a new game in the town
     @AfterClass
     public static void newGame() throws Exception {
-        begin(1);
+        Game.newGame();
     }
 
     // starts an episode; past the first, with what the world standing now carries over

@@ -2780,7 +2780,7 @@ public final class GameWorld {
             return false;
         }
         byte tile;
-        if ((tile = tiles[row * levelCols + col]) != -1) {
+        if ((tile = tiles[row * levelCols + col]) >= 0) {
             int kind;
             return (kind = tileAnim(tile).frameData(tile % 40)) == 10 || kind == 30;
         }
@@ -3089,6 +3089,7 @@ public final class GameWorld {
         if (slot == 0) {
             Pending.setStatus(3);
         }
+        boolean saved = false;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -3195,13 +3196,13 @@ public final class GameWorld {
                 out.write(((Dialog) toSave.nextElement()).serialize());
             }
             savedState = bytes.toByteArray();
-            Pending.saveRecord(slot == 2 ? 2 : 1);
+            saved = Pending.saveRecord(slot == 2 ? 2 : 1);
             savedState = null;
             bytes.close();
         } catch (Exception e) {
         }
         if (slot == 0) {
-            Pending.setStatus(4);
+            Pending.setStatus(saved ? 4 : 6);
             try {
                 Thread.sleep(1500L);
             } catch (Exception e) {
@@ -3315,6 +3316,10 @@ public final class GameWorld {
             in.close();
             savedState = null;
         } catch (Exception e) {
+            // a saved game that can't be read gives way to a new one, and none of its scripts runs
+            activeScripts.removeAllElements();
+            Pending.pendingEpisode = 1;
+            Pending.transitionDelay = 1;
         }
         focusActor = player;
         centerCamera(true);
@@ -3399,7 +3404,7 @@ public final class GameWorld {
                 for (; row <= lastRow; row++) {
                     for (int col = firstCol; col <= lastCol; col++) {
                         byte tile;
-                        if ((tile = tiles[row * levelCols + col]) != -1) {
+                        if ((tile = tiles[row * levelCols + col]) >= 0) {
                             int sheet = tile / 40;
                             int frame;
                             if ((frame = tile % 40) < spriteTable[sheet].length) {
@@ -3408,7 +3413,7 @@ public final class GameWorld {
                                 }
                                 spriteTable[sheet][frame].draw(g, col * tileSize + tileSize / 2 + offsetX, row * tileSize + tileSize + offsetY);
                             }
-                        } else if (hasBackdrop) {
+                        } else if (hasBackdrop && tile == -1) {
                             g.setColor(0);
                             g.fillRect(col * tileSize + offsetX, row * tileSize + offsetY, tileSize, tileSize);
                         }

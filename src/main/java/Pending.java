@@ -615,7 +615,7 @@ public final class Pending implements Runnable, CommandListener {
         return (demo ? "demo" : "slot") + slot;
     }
 
-    public static void saveRecord(int slot) {
+    public static boolean saveRecord(int slot) {
         try {
             byte[] data = GameWorld.savedState;
             if (slot == 0) {
@@ -633,7 +633,9 @@ public final class Pending implements Runnable, CommandListener {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -721,7 +723,7 @@ public final class Pending implements Runnable, CommandListener {
         setInputMode(false);
     }
 
-    // 3 saving, 4 saved, 5 loading: the text shows on the loading screen
+    // 3 saving, 4 saved, 5 loading, 6 not saved: the text shows on the loading screen
     public static void setStatus(int value) {
         status = value;
         beginLoading();

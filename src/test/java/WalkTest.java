@@ -1,11 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A new game opens the town, and the player walks in it. */
 public class WalkTest {
+
+    private static Field field(String name) throws Exception {
+        Field field = GameWorld.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -87,5 +96,40 @@ public class WalkTest {
         assertEquals(4, step(Game.DOWN));
         Game.place(13, 5);
         assertEquals(2, step(Game.DOWN));
+    }
+
+    // a level's backdrop tile (-2) shows the sky behind it and is no ground to walk on
+    @Test
+    public void backdropTileShowsTheSkyAndStopsThePlayer() throws Exception {
+        Game.place(1, 12);
+        Thread.sleep(500);
+        GameWorld world = Game.world();
+        byte[] tiles = (byte[]) field("tiles").get(world);
+        int cols = field("levelCols").getInt(world);
+        byte wall = tiles[10];
+        byte ground = tiles[cols + 14];
+        Image screen = Image.createImage(240, 320);
+        int[] pixel = new int[1];
+        try {
+            synchronized (Pending.canvas) {
+                tiles[10] = -2;
+                tiles[cols + 14] = -2;
+                field("hasBackdrop").setBoolean(world, true);
+                world.draw(screen.getGraphics());
+            }
+            screen.getRGB(pixel, 0, 1, 10 * 32 + 16 + world.scrollX(), 16 + world.scrollY(), 1, 1);
+            assertTrue("sky, not black", (pixel[0] & 0xffffff) != 0);
+            Game.hold(Game.RIGHT, 1500);
+            assertEquals(13, Game.player().tileCol());
+            int x = Game.player().x;
+            Game.hold(Game.LEFT, 300);
+            assertTrue("walks back", Game.player().x < x);
+        } finally {
+            synchronized (Pending.canvas) {
+                tiles[10] = wall;
+                tiles[cols + 14] = ground;
+                field("hasBackdrop").setBoolean(world, false);
+            }
+        }
     }
 }

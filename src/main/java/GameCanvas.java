@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas
 {
@@ -27,7 +26,6 @@ public class GameCanvas extends Canvas
     fonts = new Font[] { Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16) };
     faceIndex = new int[] { 2, 0, 2, 0, 2, 0 };
     sideIndex = new int[] { 1, 0, 3, 2, 1, 0 };
-    String[] keyDigits = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
     neighbourOffsets = new int[] { 0, -1, 1, -1, 2, -1, 2, 0, 2, 1 };
     GameCanvas.leftSoftKey = -6;
     GameCanvas.rightSoftKey = -7;
@@ -71,7 +69,7 @@ public class GameCanvas extends Canvas
       
           case 0: {
               try {
-                  ((MIDlet)Pending.midlet).platformRequest(data);
+                  Pending.midlet.platformRequest(data);
               }
               catch (ConnectionNotFoundException ex) {}
               break;
@@ -138,7 +136,7 @@ public class GameCanvas extends Canvas
 
   public static void vibrate(final int ms) {
       if (Pending.vibrationEnabled) {
-          Display.getDisplay((MIDlet)Pending.midlet).vibrate(ms);
+          Display.getDisplay(Pending.midlet).vibrate(ms);
       }
   }
 

@@ -1475,7 +1475,7 @@ public final class GameWorld {
             }
         }
         if (speechBubble != null && !scriptWait) {
-            updateSpeech((int[][]) null);
+            updateSpeech(null);
         }
     }
 
@@ -2369,7 +2369,7 @@ public final class GameWorld {
     private void loadLevel(int level) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Pending.loadResource(new StringBuffer()
-                    .append("level").append(level).append("").toString())));
+                    .append("level").append(level).toString())));
             this.levelId = level;
             this.actors.removeAllElements();
             pendingAdds.removeAllElements();
@@ -3626,7 +3626,7 @@ public final class GameWorld {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             int digit = text.charAt(i) - 48;
-            width += digit == 1 && narrowOne ? digits[digit].width / 2 : (int) digits[digit].width;
+            width += digit == 1 && narrowOne ? digits[digit].width / 2 : digits[digit].width;
         }
         return width;
     }
@@ -3849,7 +3849,7 @@ public final class GameWorld {
             return;
         }
         String item = currentMenu.items[currentMenu.selected];
-        if (Pending.isDemoMode() && item == (String) Pending.purchaseLabel()) {
+        if (Pending.isDemoMode() && item == Pending.purchaseLabel()) {
             Pending.openPurchase();
         }
         if (Pending.transitionTimer != 0) {
@@ -4098,8 +4098,8 @@ public final class GameWorld {
         g.setColor(3881787);
         g.fillRect(left, slideY, 218, lineHeight);
         Pending.drawText(3, g,
-                new StringBuffer().append(Pending.padLeft(new StringBuffer().append("").append(calendar.get(Calendar.HOUR_OF_DAY)).toString(), 2))
-                        .append(":").append(Pending.padLeft(new StringBuffer().append("").append(calendar.get(Calendar.MINUTE)).toString(), 2))
+                new StringBuffer().append(Pending.padLeft(new StringBuffer().append(calendar.get(Calendar.HOUR_OF_DAY)).toString(), 2))
+                        .append(":").append(Pending.padLeft(new StringBuffer().append(calendar.get(Calendar.MINUTE)).toString(), 2))
                         .toString(), left + 7, slideY + lineHeight / 2 - 1, 6);
         int iconX = left + 218 - Pending.statusWidth() - 3 * clockIcons[0].width;
         int iconY = slideY + lineHeight / 2;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public final class Pending implements Runnable, CommandListener {
 
     // Program state
-    public static Object midlet;
+    public static MIDlet midlet;
     public static GameCanvas canvas;
     public static int pendingEpisode;
     public static int pendingChallenge = -1;
@@ -30,7 +31,7 @@ public final class Pending implements Runnable, CommandListener {
     public static int resumeMenuIndex = -1;
     public static int pauseSelection;
     public static int transitionTimer;
-    public static Object savedProfile;
+    public static byte[] savedProfile;
     public static int freeEpisodes = 2;
     public static int soundEffect;
     public static boolean paused;
@@ -267,14 +268,14 @@ public final class Pending implements Runnable, CommandListener {
     }
 
     public static void exitApp() {
-        MIDlet owner = (MIDlet) midlet;
+        MIDlet owner = midlet;
         midlet = null;
         SoundManager.stop();
         owner.notifyDestroyed();
     }
 
     public static String getAppProperty(String key) {
-        return ((MIDlet) midlet).getAppProperty(key);
+        return midlet.getAppProperty(key);
     }
 
     public static boolean isDemoMode() {
@@ -286,9 +287,9 @@ public final class Pending implements Runnable, CommandListener {
         if (reason == 3) {
             GameWorld.instance.save(2);
         }
-        List end = new List(getString(reason == 3 ? 897 : 898), List.IMPLICIT, new String[]{(String) purchaseLabel(), getString(9)}, null);
+        List end = new List(getString(reason == 3 ? 897 : 898), List.IMPLICIT, new String[]{purchaseLabel(), getString(9)}, null);
         end.setCommandListener(new Pending());
-        Display.getDisplay((MIDlet) midlet).setCurrent(end);
+        Display.getDisplay(midlet).setCurrent(end);
     }
 
     // the demo end's rows: the purchase, exit
@@ -300,7 +301,7 @@ public final class Pending implements Runnable, CommandListener {
         }
     }
 
-    public static Object purchaseLabel() {
+    public static String purchaseLabel() {
         return getString(899);
     }
 
@@ -309,8 +310,8 @@ public final class Pending implements Runnable, CommandListener {
     }
 
     // the demo's progress carried into the full game's episode after the demo's, never into a paid one; offered once
-    public static void loadProfile(Object profile) {
-        GameWorld.savedState = (byte[]) profile;
+    public static void loadProfile(byte[] profile) {
+        GameWorld.savedState = profile;
         saveRecord(2);
         pendingEpisode = Math.min(GameWorld.savedState[0] + 1, freeEpisodes);
         GameWorld.savedState = null;
@@ -655,7 +656,7 @@ public final class Pending implements Runnable, CommandListener {
         byte[] data = readStore(storeName(slot));
         try {
             if (slot == 0) {
-                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 soundEnabled = in.readBoolean();
                 vibrationEnabled = in.readBoolean();
                 softKeysSwapped = in.readBoolean();
@@ -673,7 +674,7 @@ public final class Pending implements Runnable, CommandListener {
         String[] rows = texts(3, demo || transitionTimer != 0 ? 11 : 10);
         // a row more: the demo's purchase, or in the full game the demo's progress while it is offered
         if (rows.length > 8) {
-            rows[8] = demo ? (String) purchaseLabel() : getString(903);
+            rows[8] = demo ? purchaseLabel() : getString(903);
         }
         pauseMenu = new Menu(getString(2), rows, 0, true);
         optionsMenu = new Menu(getString(6), new String[2], 1, true);
@@ -773,12 +774,12 @@ public final class Pending implements Runnable, CommandListener {
         }
     }
 
-    // x true: the view goes dark at once; false: it darkens, then GameWorld.endWait(0)
+    // instant true: the view goes dark at once; false: it darkens, then GameWorld.endWait(0)
     public static void setOverlay(boolean instant) {
         fade(255, instant);
     }
 
-    // x true: the view is clear at once; false: it lightens, then GameWorld.endWait(1)
+    // instant true: the view is clear at once; false: it lightens, then GameWorld.endWait(1)
     public static void setCinematic(boolean instant) {
         fade(0, instant);
     }

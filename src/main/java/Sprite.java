@@ -22,26 +22,21 @@ public final class Sprite
   }
   
   public Sprite() {
-      this.transform = 0;
   }
   
   public Sprite(final int imageId) {
-      this.transform = 0;
       this.loadImage(Pending.loadResource(imageId));
   }
   
   public Sprite(final String name) {
-      this.transform = 0;
       this.loadImage(Pending.loadResource(name));
   }
   
   public Sprite(final byte[] imageData) {
-      this.transform = 0;
       this.loadImage(imageData);
   }
   
   public Sprite(final Sprite source, final int x, final int y, final int width, final int height) {
-      this.transform = 0;
       this.width = (short)width;
       this.height = (short)height;
       this.image = source.image;
@@ -53,7 +48,6 @@ public final class Sprite
   }
   
   public Sprite(final Sprite source, final int transform) {
-      this.transform = 0;
       this.image = source.image;
       this.transform = (short)transform;
       this.regionX = source.regionX;

@@ -23,7 +23,8 @@ public class GameCanvas extends Canvas
   static 
   {
     GameCanvas.counter = 0;
-    fonts = new Font[] { Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16) };
+    fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) };
     faceIndex = new int[] { 2, 0, 2, 0, 2, 0 };
     sideIndex = new int[] { 1, 0, 3, 2, 1, 0 };
     neighbourOffsets = new int[] { 0, -1, 1, -1, 2, -1, 2, 0, 2, 1 };
@@ -153,7 +154,7 @@ public class GameCanvas extends Canvas
 
   // maps a key code to the game's key bit mask
   public final int keyToMask(final int p) {
-      if (p == 53) {
+      if (p == KEY_NUM5) {
           return 16;
       }
       if (p == GameCanvas.leftSoftKey) {
@@ -168,53 +169,53 @@ public class GameCanvas extends Canvas
       if (p == -GameCanvas.rightSoftKey) {
           return Pending.softKeysSwapped ? 64 : 128;
       }
-      if (p == 50) {
+      if (p == KEY_NUM2) {
           return 1;
       }
-      if (p == 56) {
+      if (p == KEY_NUM8) {
           return 2;
       }
-      if (p == 52) {
+      if (p == KEY_NUM4) {
           return 4;
       }
-      if (p == 54) {
+      if (p == KEY_NUM6) {
           return 8;
       }
-      if (p == 49) {
+      if (p == KEY_NUM1) {
           return 256;
       }
-      if (p == 51) {
+      if (p == KEY_NUM3) {
           return 512;
       }
-      if (p == 55) {
+      if (p == KEY_NUM7) {
           return 1024;
       }
-      if (p == 57) {
+      if (p == KEY_NUM9) {
           return 2048;
       }
-      if (p == 42) {
+      if (p == KEY_STAR) {
           return 4096;
       }
-      if (p == 35) {
+      if (p == KEY_POUND) {
           return 8192;
       }
-      if (p == 48) {
+      if (p == KEY_NUM0) {
           return 16384;
       }
       switch (this.getGameAction(p)) {
-          case 2: {
+          case LEFT: {
               return 4;
           }
-          case 6: {
+          case DOWN: {
               return 2;
           }
-          case 1: {
+          case UP: {
               return 1;
           }
-          case 5: {
+          case RIGHT: {
               return 8;
           }
-          case 8: {
+          case FIRE: {
               return 16;
           }
           default: {

@@ -1267,7 +1267,7 @@ public final class GameWorld {
                                 Pending.clearInput();
                                 player.stop();
                                 busy = true;
-                                dialogPanel = createBubble(Pending.getString(action[1]), GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, 3, 2, -1);
+                                dialogPanel = createBubble(Pending.getString(action[1]), GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 2, -1);
                                 header[5] = 0;
                                 touchAreas.insertElementAt(Pending.menuWidget, 0);
                                 break;
@@ -1862,7 +1862,7 @@ public final class GameWorld {
             player.stop();
         }
         busy = true;
-        popup = createBubble(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, 3, 2, -1);
+        popup = createBubble(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight / 2 << 8, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 2, -1);
         touchAreas.insertElementAt(helpPopup ? Pending.helpWidget : Pending.menuWidget, 0);
     }
 
@@ -1875,7 +1875,7 @@ public final class GameWorld {
         player.stop();
         speaker = (Dialog) actorsById.get(new Integer(speakerId));
         speechBubble = createBubble(text, GameCanvas.screenWidth / 2 << 8, GameCanvas.screenHeight << 8, pointAtSpeaker ? speaker.x : -1,
-                pointAtSpeaker ? speaker.y : -1, 33, 1, speakerId);
+                pointAtSpeaker ? speaker.y : -1, Graphics.HCENTER | Graphics.BOTTOM, 1, speakerId);
         scriptWait = true;
         if (pointAtSpeaker) {
             focusActor = speaker;
@@ -2222,11 +2222,11 @@ public final class GameWorld {
             return new StringBuffer().append(capitalized).append(" ").append(Pending.getString(questNameParts[1])).append(" ")
                     .append(Pending.getString(questNameParts[2])).toString();
         }
-        return Pending.getString(stat + 130 + 1);
+        return Pending.getString(stat + 131);
     }
 
     private static String achievementName(int id) {
-        return Pending.getString(id + 66 + 1);
+        return Pending.getString(id + 67);
     }
 
     private void refreshNearby() {
@@ -3355,7 +3355,7 @@ public final class GameWorld {
             for (int i = 0; i < cutsceneFrame; i++) {
                 cutsceneFrames[i].draw(g, 0, y);
                 if (cutsceneCaptions[i] != null) {
-                    drawBubble(g, 0, y, -1, -1, new String[]{cutsceneCaptions[i]}, 1, 0, 20, -1, -1, true, -1);
+                    drawBubble(g, 0, y, -1, -1, new String[]{cutsceneCaptions[i]}, 1, 0, Graphics.LEFT | Graphics.TOP, -1, -1, true, -1);
                 }
                 if (i == cutsceneFrame - 1) {
                     // Fade in the newest panel
@@ -3418,7 +3418,7 @@ public final class GameWorld {
                             g.fillRect(col * tileSize + offsetX, row * tileSize + offsetY, tileSize, tileSize);
                         }
                         if (showTarget && row == markRow && col == markCol) {
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(col * tileSize + offsetX, row * tileSize + offsetY, tileSize, tileSize);
                         }
                     }
@@ -3437,12 +3437,12 @@ public final class GameWorld {
             drawHud(g);
         }
         if (this.noiseEnabled) {
-            g.drawImage(noiseFrames[noiseFrame], 0, 0, 20);
-            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 0, 24);
-            g.drawImage(noiseFrames[noiseFrame], 0, noiseFrames[noiseFrame].getHeight(), 20);
-            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, noiseFrames[noiseFrame].getHeight(), 24);
-            g.drawImage(noiseFrames[noiseFrame], 0, 2 * noiseFrames[noiseFrame].getHeight(), 20);
-            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 2 * noiseFrames[noiseFrame].getHeight(), 24);
+            g.drawImage(noiseFrames[noiseFrame], 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(noiseFrames[noiseFrame], 0, noiseFrames[noiseFrame].getHeight(), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, noiseFrames[noiseFrame].getHeight(), Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(noiseFrames[noiseFrame], 0, 2 * noiseFrames[noiseFrame].getHeight(), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(noiseFrames[noiseFrame], GameCanvas.screenWidth, 2 * noiseFrames[noiseFrame].getHeight(), Graphics.RIGHT | Graphics.TOP);
             noiseFrame = (noiseFrame + 1) % noiseFrames.length;
         }
         if (cameraOverlay) {
@@ -3451,15 +3451,15 @@ public final class GameWorld {
             } else {
                 sprites[28].draw(g, 0, 0);
             }
-            g.setColor(14211288);
+            g.setColor(0xd8d8d8);
             g.drawLine(0, barLineA, GameCanvas.screenWidth, barLineA);
-            g.setColor(12500670);
+            g.setColor(0xbebebe);
             g.drawLine(0, barLineB, GameCanvas.screenWidth, barLineB);
             // Viewfinder corners
             int top = topBanner.height + bottomBanner.height + 3;
             int right = GameCanvas.screenWidth - 3;
             int bottom = GameCanvas.screenHeight - Pending.softkeySprites[0].height - 3;
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(3, top, 12, 3);
             g.fillRect(3, top, 3, 12);
             g.fillRect(right - 12, top, 12, 3);
@@ -3498,14 +3498,14 @@ public final class GameWorld {
         if (height == -1) {
             height = Math.min(lines.length, maxLines) * Pending.fontMetrics[0] + 10;
         }
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= width / 2;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             y -= height / 2;
         }
         if (x < 0) {
@@ -3515,27 +3515,27 @@ public final class GameWorld {
         }
         g.setColor(0);
         g.fillRect(x, y, width, height);
-        g.setColor(15132390);
+        g.setColor(0xe6e6e6);
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
         if (withText && pointer != -1) {
             int margin = Math.min(height / 2, arrowSprites[0].height / 2 + 2);
             if (pointerSide == 4) {
                 pointer = Math.min(x + width - margin, Math.max(x + margin, pointer));
-                arrowSprites[0].draw(g, pointer, y + height - 2, 17);
+                arrowSprites[0].draw(g, pointer, y + height - 2, Graphics.HCENTER | Graphics.TOP);
             } else if (pointerSide == 0) {
                 pointer = Math.min(x + width - margin, Math.max(x + margin, pointer));
-                arrowSprites[1].draw(g, pointer, y + 2, 33);
+                arrowSprites[1].draw(g, pointer, y + 2, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (pointerSide == 6) {
                 pointer = Math.min(y + height - margin, Math.max(y + margin, pointer));
-                arrowSprites[2].draw(g, x + 2, pointer, 10);
+                arrowSprites[2].draw(g, x + 2, pointer, Graphics.RIGHT | Graphics.VCENTER);
             } else if (pointerSide == 2) {
                 pointer = Math.min(y + height - margin, Math.max(y + margin, pointer));
-                arrowSprites[3].draw(g, x + width - 2, pointer, 6);
+                arrowSprites[3].draw(g, x + width - 2, pointer, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         if (withText) {
             if (portrait != -1 && portraits != null) {
-                portraits[portrait].draw(g, 2, GameCanvas.screenHeight - 2, 36);
+                portraits[portrait].draw(g, 2, GameCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             int lineY = y + 5;
             int shown = 0;
@@ -3544,16 +3544,16 @@ public final class GameWorld {
                 if (portraits != null) {
                     portraitWidth = portraits[0].width;
                 }
-                Pending.drawText(0, g, lines[i], x + (portrait == -1 ? width / 2 : portraitWidth + 5), lineY, portrait == -1 ? 17 : 20);
+                Pending.drawText(0, g, lines[i], x + (portrait == -1 ? width / 2 : portraitWidth + 5), lineY, portrait == -1 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
                 lineY += Pending.fontMetrics[0];
             }
         }
         if (withText && pointer == -1 && maxLines < lines.length) {
             if (firstLine > 0) {
-                scrollArrows[0].draw(g, GameCanvas.screenWidth / 2, y - 2, 33);
+                scrollArrows[0].draw(g, GameCanvas.screenWidth / 2, y - 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (firstLine + maxLines < lines.length) {
-                scrollArrows[1].draw(g, GameCanvas.screenWidth / 2, y + height + 2, 17);
+                scrollArrows[1].draw(g, GameCanvas.screenWidth / 2, y + height + 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -3562,50 +3562,50 @@ public final class GameWorld {
         if (topBanner != null) {
             topBanner.draw(g, 0, 0);
         } else {
-            g.setColor(24109);
+            g.setColor(0x005e2d);
             g.fillRect(0, 0, GameCanvas.screenWidth, 0);
         }
         if (bottomBanner != null) {
-            bottomBanner.draw(g, GameCanvas.screenWidth, topBanner.height, 24);
+            bottomBanner.draw(g, GameCanvas.screenWidth, topBanner.height, Graphics.RIGHT | Graphics.TOP);
         }
-        drawNumber(g, goldDigits, false, -2, new StringBuffer().append("$").append(Pending.formatNumber(displayedGold)).toString(), GameCanvas.screenWidth / 6, 0, 20);
+        drawNumber(g, goldDigits, false, -2, new StringBuffer().append("$").append(Pending.formatNumber(displayedGold)).toString(), GameCanvas.screenWidth / 6, 0, Graphics.LEFT | Graphics.TOP);
         healthBar.draw(g, 0, 0);
         if (battleScreen == null) {
             if (targetTile != null && targetTile[2] != -1 || nearestTarget != null && nearestTarget.kind == 1 && nearestTarget.talkScript[0] != null) {
                 indicatorSprite.draw(g, GameCanvas.screenWidth, 0);
             }
         } else {
-            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, 24);
+            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
         }
         if (activeMessage != null) {
             int left = (GameCanvas.screenWidth - 170) / 2;
             int top = messageY - 26;
-            g.setColor(6262644);
+            g.setColor(0x5f8f74);
             g.fillRect(left, top, 170, 26);
-            g.setColor(2829099);
+            g.setColor(0x2b2b2b);
             g.fillRect(0, messageY - 26, left, messageY - 26);
             g.fillRect(GameCanvas.screenWidth - left, messageY - 26, left, messageY - 26);
             Pending.setClip(g, left, top, 170, 205);
-            Pending.drawText(2, g, activeMessage, left + (messageSlideX >> 8) + 2, top + 13, 6);
+            Pending.drawText(2, g, activeMessage, left + (messageSlideX >> 8) + 2, top + 13, Graphics.LEFT | Graphics.VCENTER);
             Pending.resetClip(g);
             messageSprite.draw(g, GameCanvas.screenWidth / 2, messageY);
         }
     }
 
     public static void drawNumber(Graphics g, Sprite[] digits, boolean narrowOne, int spacing, String text, int x, int y, int anchor) {
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= numberWidth(digits, text, narrowOne) / 2;
-        } else if ((anchor & 8) > 0) {
+        } else if ((anchor & Graphics.RIGHT) > 0) {
             x -= numberWidth(digits, text, narrowOne);
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= digits[0].height / 2;
         }
         for (int i = 0; i < text.length(); i++) {
             char ch;
             int glyph;
             if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
-                glyph = ch - 48;
+                glyph = ch - '0';
             } else if (ch == ',') {
                 glyph = 11;
             } else {
@@ -3625,7 +3625,7 @@ public final class GameWorld {
     private static int numberWidth(Sprite[] digits, String text, boolean narrowOne) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            int digit = text.charAt(i) - 48;
+            int digit = text.charAt(i) - '0';
             width += digit == 1 && narrowOne ? digits[digit].width / 2 : digits[digit].width;
         }
         return width;
@@ -3760,7 +3760,7 @@ public final class GameWorld {
                 addWrapped(lines, new StringBuffer().append(Pending.getString(62)).append(": ")
                         .append(toNext == -1 ? Pending.getString(63) : Pending.formatNumber(toNext)).toString());
                 for (int i = 0; i < 8; i++) {
-                    addWrapped(lines, new StringBuffer().append(Pending.getString(i + 121 + 1)).append(": $").append(Pending.formatNumber(itemCounts[i])).toString());
+                    addWrapped(lines, new StringBuffer().append(Pending.getString(i + 122)).append(": $").append(Pending.formatNumber(itemCounts[i])).toString());
                 }
                 showList(Pending.getString(54), Pending.toStringArray(lines));
                 break;
@@ -4090,12 +4090,12 @@ public final class GameWorld {
     private void drawMenu(Graphics g) {
         int left = (GameCanvas.screenWidth - 218) / 2;
         int lineHeight = Pending.fontMetrics[2];
-        g.setColor(2829099);
+        g.setColor(0x2b2b2b);
         int shadeTop = slideY - 82;
         g.fillRect(0, shadeTop, GameCanvas.screenWidth, GameCanvas.screenHeight - shadeTop);
-        g.setColor(6262644);
+        g.setColor(0x5f8f74);
         g.fillRect(left, slideY, 218, 205);
-        g.setColor(3881787);
+        g.setColor(0x3b3b3b);
         g.fillRect(left, slideY, 218, lineHeight);
         Pending.drawText(3, g,
                 new StringBuffer().append(Pending.padLeft(new StringBuffer().append(calendar.get(Calendar.HOUR_OF_DAY)).toString(), 2))
@@ -4104,7 +4104,7 @@ public final class GameWorld {
         int iconX = left + 218 - Pending.statusWidth() - 3 * clockIcons[0].width;
         int iconY = slideY + lineHeight / 2;
         for (int i = 0; i < clockIcons.length; i++) {
-            clockIcons[i].draw(g, iconX, iconY, 6);
+            clockIcons[i].draw(g, iconX, iconY, Graphics.LEFT | Graphics.VCENTER);
             // Only one of the two sound icons is shown
             if (Pending.soundEnabled && i == 1 || !Pending.soundEnabled && i == 0) {
                 i++;
@@ -4113,17 +4113,17 @@ public final class GameWorld {
         }
         int tabX = left + 4 + menuBorder[0].width;
         int tabY = slideY + lineHeight;
-        menuBorder[2].draw(g, left + 2, tabY + categoryIcons[0].height / 2, 6);
+        menuBorder[2].draw(g, left + 2, tabY + categoryIcons[0].height / 2, Graphics.LEFT | Graphics.VCENTER);
         for (int i = 0; i < 6; i++) {
             categoryIcons[i == menuTab ? i : i + 6].draw(g, tabX, tabY);
             tabX += categoryIcons[0].width;
         }
-        menuBorder[3].draw(g, tabX + 2, tabY + categoryIcons[0].height / 2, 6);
+        menuBorder[3].draw(g, tabX + 2, tabY + categoryIcons[0].height / 2, Graphics.LEFT | Graphics.VCENTER);
         int textX = left + 3;
         int titleY = tabY + categoryIcons[0].height;
         g.drawLine(left, titleY, left + 218, titleY);
         g.drawLine(left, titleY + lineHeight, left + 218, titleY + lineHeight);
-        Pending.drawText(2, g, currentMenu.title, textX, titleY, 20);
+        Pending.drawText(2, g, currentMenu.title, textX, titleY, Graphics.LEFT | Graphics.TOP);
         int lineY = titleY + lineHeight;
         int index = currentMenu.scroll;
         int shown = 0;
@@ -4131,29 +4131,29 @@ public final class GameWorld {
             String line = currentMenu.items[index];
             if (currentMenu.kind != 2 && index == currentMenu.selected) {
                 if (Pending.transitionTimer != 0 && line.equals(Pending.getString(903))) {
-                    g.setColor(1973790);
+                    g.setColor(0x1e1e1e);
                 } else {
-                    g.setColor(3881787);
+                    g.setColor(0x3b3b3b);
                 }
                 if (currentMenu.items.length > Menu.visibleItems) {
                     g.fillRect(left, lineY + 1, 216 - menuBorder[0].width, lineHeight);
                 } else {
                     g.fillRect(left, lineY + 1, 218, lineHeight);
                 }
-                Pending.drawText(3, g, currentMenu.items[index], textX, lineY, 20);
+                Pending.drawText(3, g, currentMenu.items[index], textX, lineY, Graphics.LEFT | Graphics.TOP);
             } else if (Pending.transitionTimer != 0 && line.equals(Pending.getString(903))) {
-                Pending.drawText(4, g, line, textX, lineY, 20);
+                Pending.drawText(4, g, line, textX, lineY, Graphics.LEFT | Graphics.TOP);
             } else {
-                Pending.drawText(2, g, line, textX, lineY, 20);
+                Pending.drawText(2, g, line, textX, lineY, Graphics.LEFT | Graphics.TOP);
             }
             lineY += lineHeight;
         }
         if (currentMenu.items.length > Menu.visibleItems) {
             // Scroll bar
             int upY = slideY + categoryIcons[0].height + (lineHeight << 1) + 2;
-            menuBorder[0].draw(g, left + 218 - 1, upY, 24);
-            menuBorder[1].draw(g, left + 218 - 1, slideY + 205 - 2, 40);
-            g.setColor(3881787);
+            menuBorder[0].draw(g, left + 218 - 1, upY, Graphics.RIGHT | Graphics.TOP);
+            menuBorder[1].draw(g, left + 218 - 1, slideY + 205 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            g.setColor(0x3b3b3b);
             int trackTop = upY + (menuBorder[0].height + 2);
             int trackBottom = slideY + 205 - 2 - menuBorder[1].height - 2;
             int barX = left + 218 - 1 - menuBorder[0].width;
@@ -4170,7 +4170,7 @@ public final class GameWorld {
         }
         panelSprite.draw(g, GameCanvas.screenWidth / 2, slideY);
         if (menuMode == 1) {
-            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, 24);
+            closeIcon.draw(g, GameCanvas.screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -4186,10 +4186,10 @@ public final class GameWorld {
                 for (int x = 0; x < image.getWidth(); x += 2) {
                     int shade;
                     if ((shade = Pending.randomInt(3)) == 0) {
-                        g.setColor(10131865);
+                        g.setColor(0x9a9999);
                         g.fillRect(x, y, 2, 2);
                     } else if (shade == 1) {
-                        g.setColor(14540253);
+                        g.setColor(0xdddddd);
                         g.fillRect(x, y, 2, 2);
                     }
                 }

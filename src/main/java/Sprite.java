@@ -89,19 +89,19 @@ public final class Sprite
           g.drawRegion(this.image, this.regionX, this.regionY, this.height, this.width, this.transform, x, y, anchor);
           return;
       }
-      if ((anchor & 0x2) != 0x0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
           y -= this.height >> 1;
       }
-      if ((anchor & 0x20) != 0x0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
           y -= this.height;
       }
-      if ((anchor & 0x1) != 0x0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
           x -= this.width >> 1;
       }
-      if ((anchor & 0x8) != 0x0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
           x -= this.width;
       }
-      g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, 20);
+      g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, Graphics.LEFT | Graphics.TOP);
   }
   
   public final void draw(final Graphics g, final int x, final int y) {
@@ -110,9 +110,9 @@ public final class Sprite
           return;
       }
       if (this.transform >= 4) {
-          g.drawRegion(this.image, this.regionX, this.regionY, this.height, this.width, this.transform, x, y, 20);
+          g.drawRegion(this.image, this.regionX, this.regionY, this.height, this.width, this.transform, x, y, Graphics.LEFT | Graphics.TOP);
           return;
       }
-      g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, 20);
+      g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transform, x, y, Graphics.LEFT | Graphics.TOP);
   }
 }

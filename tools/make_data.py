@@ -197,7 +197,7 @@ named['level5'] = pack(5, grid, [(5, 6, 2), (0, 3, 8)])
 
 # The episodes: episode_<N>.script as GameWorld.loadEpisodeScript reads it. A script: its header, the scripts it hands
 # on when it ends (to their owner's talk, or started when they have no owner), and its actions, each as many ints as
-# Pending.actorSizes says. Its offset is its id, so that action 16 names it.
+# Pending.actionSizes says. Its offset is its id, so that action 16 names it.
 SIZES = (1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1)
 def script(trigger, auto, owner, repeat, actions, then=()):
     out = struct.pack('>hi?i?bb', trigger, trigger, auto, owner, repeat, 0, len(then)) + b''.join(struct.pack('>h', t) for t in then)

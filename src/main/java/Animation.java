@@ -13,7 +13,7 @@ public final class Animation {
     // per animation: {data, frame count, then x, y, width, height, anchorX, anchorY, ms per frame}
     public int[][] frames;
     // the animation now set
-    public int currentFrame;
+    public int currentAnimation;
     // where the anchor stands, in drawn pixels (set by Dialog)
     public int x;
     public int y;
@@ -66,7 +66,7 @@ public final class Animation {
 
     // mode 0 loops, 1 plays once
     public void set(int anim, int mode) {
-        currentFrame = anim;
+        currentAnimation = anim;
         this.mode = mode;
         sequence = null;
         restart();
@@ -95,7 +95,7 @@ public final class Animation {
     }
 
     private int length() {
-        return sequence != null ? sequence.length : frames[currentFrame][1];
+        return sequence != null ? sequence.length : frames[currentAnimation][1];
     }
 
     private int index() {
@@ -121,7 +121,7 @@ public final class Animation {
     }
 
     private int field(int k) {
-        return frames[currentFrame][2 + 7 * index() + k];
+        return frames[currentAnimation][2 + 7 * index() + k];
     }
 
     public int frameData(int anim) {
@@ -153,6 +153,6 @@ public final class Animation {
     }
 
     public void draw(Graphics g, int px, int py) {
-        pieces[currentFrame][index()].draw(g, px - field(4), py - field(5));
+        pieces[currentAnimation][index()].draw(g, px - field(4), py - field(5));
     }
 }

@@ -100,7 +100,7 @@ public final class Dialog {
         Pending.write(state, out);
         Pending.write(props, out);
         Pending.write(flags, out);
-        out.writeShort(anim.currentFrame);
+        out.writeShort(anim.currentAnimation);
         out.writeBoolean(talkScript[0] != null);
         if (talkScript[0] != null) {
             out.writeInt(talkScript[0][0][0]);

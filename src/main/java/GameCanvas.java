@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas
       }
   }
   
-  public static String fractionLabel() {
+  public static String fireLabel() {
       return new StringBuffer().append(Pending.getString(907)).append("/5").toString();
   }
   

@@ -380,7 +380,7 @@ public final class GameWorld {
                 break;
             }
         }
-        String liquid = hasWaterTile ? Pending.levelSubtitles[this.levelVariant] : null;
+        String liquid = hasWaterTile ? Pending.overlaySheets[this.levelVariant] : null;
         if (GameWorld.spriteTable == null) {
             GameWorld.spriteTable = new Animation[3][];
         }
@@ -486,7 +486,7 @@ public final class GameWorld {
 
     private static int[] readScriptEntry(DataInputStream in) throws IOException {
         byte actionType = in.readByte();
-        int[] entry = new int[Pending.actorSizes[actionType] + 1];
+        int[] entry = new int[Pending.actionSizes[actionType] + 1];
         entry[0] = actionType;
         for (int i = 1; i < entry.length; i++) {
             entry[i] = in.readInt();
@@ -777,7 +777,7 @@ public final class GameWorld {
                     if (currentMenu != null) {
                         currentMenu.update();
                         if (currentMenu.kind != 2
-                                || Pending.transitionTimer != 0 && Pending.getString(903).equals(currentMenu.title) && Pending.transitionTimer == 2 && Pending.savedProfile != null) {
+                                || Pending.profileOffer != 0 && Pending.getString(903).equals(currentMenu.title) && Pending.profileOffer == 2 && Pending.savedProfile != null) {
                             GameWorld.hudFlags |= 3;
                             return;
                         }
@@ -3149,7 +3149,7 @@ public final class GameWorld {
                 Pending.write(randomQuestScripts[i], out);
                 out.writeBoolean(activeScripts.contains(randomQuestScripts[i]));
             }
-            out.writeShort(giver.anim.currentFrame);
+            out.writeShort(giver.anim.currentAnimation);
             out.writeByte(drunkGuyScripts.length);
             for (int i = 0; i < drunkGuyScripts.length; i++) {
                 Pending.write(drunkGuyScripts[i], out);
@@ -3275,7 +3275,7 @@ public final class GameWorld {
                     activeScripts.addElement(randomQuestScripts[i]);
                 }
             }
-            short giverFrame = in.readShort();
+            short giverAnimation = in.readShort();
             byte drunkCount = in.readByte();
             drunkGuyScripts = new int[drunkCount][][];
             for (int i = 0; i < drunkCount; i++) {
@@ -3309,7 +3309,7 @@ public final class GameWorld {
                     player.idle();
                 }
             }
-            actorById(HASH_RANDOM_QUEST_CHARACTER).anim.set(giverFrame, 1);
+            actorById(HASH_RANDOM_QUEST_CHARACTER).anim.set(giverAnimation, 1);
             if (slot == 0 || slot == 1) {
                 loadLevel(savedLevel);
             }
@@ -3852,7 +3852,7 @@ public final class GameWorld {
         if (Pending.isDemoMode() && item == Pending.purchaseLabel()) {
             Pending.openPurchase();
         }
-        if (Pending.transitionTimer != 0) {
+        if (Pending.profileOffer != 0) {
             if (currentMenu == Pending.profileMenu) {
                 if (item.equals(Pending.getString(13))) {
                     Pending.loadProfile(Pending.savedProfile);
@@ -3861,7 +3861,7 @@ public final class GameWorld {
                 }
             } else if (item.equals(Pending.getString(903))) {
                 showText(Pending.getString(903), Pending.getString(904));
-            } else if (Pending.getString(903).equals(currentMenu.title) && Pending.transitionTimer == 2 && Pending.savedProfile != null) {
+            } else if (Pending.getString(903).equals(currentMenu.title) && Pending.profileOffer == 2 && Pending.savedProfile != null) {
                 setMenu(Pending.profileMenu, true, 1);
             }
         }
@@ -3989,7 +3989,7 @@ public final class GameWorld {
                         Pending.formatString(36, new String[]{Pending.getString(31), Pending.getString(37)}),
                         Pending.formatString(36, new String[]{Pending.getString(32),
                             new StringBuffer().append(GameCanvas.leftSoftLabel()).append("/").append(GameCanvas.rightSoftLabel()).toString()}),
-                        Pending.formatString(36, new String[]{Pending.getString(33), GameCanvas.fractionLabel()}),
+                        Pending.formatString(36, new String[]{Pending.getString(33), GameCanvas.fireLabel()}),
                         Pending.formatString(36, new String[]{Pending.getString(34), "0"}),
                         Pending.formatString(36, new String[]{Pending.getString(35), "*"})}));
                 } else if (Pending.getString(28).equals(item)) {
@@ -4130,7 +4130,7 @@ public final class GameWorld {
         for (; index < currentMenu.items.length && shown < Menu.visibleItems; index++, shown++) {
             String line = currentMenu.items[index];
             if (currentMenu.kind != 2 && index == currentMenu.selected) {
-                if (Pending.transitionTimer != 0 && line.equals(Pending.getString(903))) {
+                if (Pending.profileOffer != 0 && line.equals(Pending.getString(903))) {
                     g.setColor(0x1e1e1e);
                 } else {
                     g.setColor(0x3b3b3b);
@@ -4141,7 +4141,7 @@ public final class GameWorld {
                     g.fillRect(left, lineY + 1, 218, lineHeight);
                 }
                 Pending.drawText(3, g, currentMenu.items[index], textX, lineY, Graphics.LEFT | Graphics.TOP);
-            } else if (Pending.transitionTimer != 0 && line.equals(Pending.getString(903))) {
+            } else if (Pending.profileOffer != 0 && line.equals(Pending.getString(903))) {
                 Pending.drawText(4, g, line, textX, lineY, Graphics.LEFT | Graphics.TOP);
             } else {
                 Pending.drawText(2, g, line, textX, lineY, Graphics.LEFT | Graphics.TOP);

@@ -30,7 +30,7 @@ public final class Pending implements Runnable, CommandListener {
     public static int transitionDelay;
     public static int resumeMenuIndex = -1;
     public static int pauseSelection;
-    public static int transitionTimer;
+    public static int profileOffer;
     public static byte[] savedProfile;
     public static int freeEpisodes = 2;
     public static int soundEffect;
@@ -92,10 +92,10 @@ public final class Pending implements Runnable, CommandListener {
         "crate", "flowers", "bushes", "people_e", "plants", "people_f", "grass", "sign", "bench", "fountain", "statue", "barrel", "banner",
         "bird", "cards", "wheel", "dice", "chips", "mood", "camera"};
     public static final String[] levelNames = {"Town", "Casino", "Harbour", "Park", "Hotel", "Roof"};
-    public static final String[] levelSubtitles = {"Tables"};
+    public static final String[] overlaySheets = {"Tables"};
     public static final byte[] goldDigitWidths = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3};
     // ints each script action takes, by action type
-    public static final byte[] actorSizes = {1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1};
+    public static final byte[] actionSizes = {1, 5, 8, 2, 5, 1, 3, 7, 3, 2, 2, 7, 2, 4, 1, 2, 1, 4, 1, 4, 7, 1, 1, 1};
     // {type, 0 turns to the player, stand up/right/down/left, walk up/right/down/left, idle} by character
     public static final byte[][] characterTable = new byte[28][];
     public static final byte[] floorTiles = {0, 0, 0, 0, 0, 0};
@@ -213,9 +213,9 @@ public final class Pending implements Runnable, CommandListener {
         }
         loadRecord(0);
         // the full game looks for the progress the demo left at its end (1 while it looks; 2 found, 0 none)
-        transitionTimer = 1;
+        profileOffer = 1;
         savedProfile = demo ? null : readStore("demo2");
-        transitionTimer = savedProfile == null ? 0 : 2;
+        profileOffer = savedProfile == null ? 0 : 2;
         canvas = new GameCanvas();
         createMenus();
         Display.getDisplay(owner).setCurrent(canvas);
@@ -320,7 +320,7 @@ public final class Pending implements Runnable, CommandListener {
         } catch (Exception e) {
         }
         savedProfile = null;
-        transitionTimer = 0;
+        profileOffer = 0;
         pauseMenu.items = texts(3, 10);
         transitionDelay = 50;
     }
@@ -671,7 +671,7 @@ public final class Pending implements Runnable, CommandListener {
 
     private static void createMenus() {
         Menu.visibleItems = (205 - 3 * fontMetrics[2]) / fontMetrics[2];
-        String[] rows = texts(3, demo || transitionTimer != 0 ? 11 : 10);
+        String[] rows = texts(3, demo || profileOffer != 0 ? 11 : 10);
         // a row more: the demo's purchase, or in the full game the demo's progress while it is offered
         if (rows.length > 8) {
             rows[8] = demo ? purchaseLabel() : getString(903);

@@ -82,7 +82,7 @@ public class DemoTest {
         assertEquals(Pending.getString(897), demoEnd());
         int gold = Game.world().gold;
         restart("MANIFEST.MF");
-        assertEquals("the demo's progress found", 2, Pending.transitionTimer);
+        assertEquals("the demo's progress found", 2, Pending.profileOffer);
         // the last row, its text, then Yes
         Game.openMenu();
         Game.press(Game.UP);
@@ -94,7 +94,7 @@ public class DemoTest {
         Game.settle();
         assertEquals(2, Game.world().episode);
         assertEquals(gold, Game.world().gold);
-        assertEquals("offered once", 0, Pending.transitionTimer);
+        assertEquals("offered once", 0, Pending.profileOffer);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class DemoTest {
         Game.press(Game.FIRE);
         assertEquals(Pending.getString(898), demoEnd());
         restart("MANIFEST.MF");
-        assertEquals(0, Pending.transitionTimer);
+        assertEquals(0, Pending.profileOffer);
         assertEquals("no row 903", 8, Pending.pauseMenu.items.length);
     }
 }

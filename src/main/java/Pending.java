@@ -212,8 +212,7 @@ public final class Pending implements Runnable, CommandListener {
             fontMetrics[i] = GameCanvas.fonts[0].getHeight();
         }
         loadRecord(0);
-        // the full game looks for the progress the demo left at its end (1 while it looks; 2 found, 0 none)
-        profileOffer = 1;
+        // the full game looks for the progress the demo left at its end (2 found, 0 none)
         savedProfile = demo ? null : readStore("demo2");
         profileOffer = savedProfile == null ? 0 : 2;
         canvas = new GameCanvas();
